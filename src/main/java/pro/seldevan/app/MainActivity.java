@@ -105,7 +105,7 @@ public class MainActivity extends Activity implements Net.Sink {
     Window w = getWindow();
     w.setStatusBarColor(Color.parseColor("#0B0B10"));     // тёмные системные бары
     w.setNavigationBarColor(Color.parseColor("#0B0B10"));
-    w.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAW_SYSTEM_BAR_BACKGROUNDS);
+    w.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
     web = new WebView(this);
     web.setBackgroundColor(Color.parseColor("#0B0B10"));  // не мигать белым при загрузке
