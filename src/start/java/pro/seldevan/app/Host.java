@@ -1,0 +1,191 @@
+/*
+ * The parts of an Android device that Robolectric leaves out, played as the device would: the
+ * WebView page's side of N.ev (every script the app runs is kept, and each event is decoded), a
+ * media stack that plays any source and decodes WAV files, a microphone that hears someone speak,
+ * the job scheduler running its jobs, started services, alarms firing, and answers to activities
+ * started for a result. Used by Start and by the tests.
+ */
+package pro.seldevan.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
+
+public final class Host {
+    private Host() {}
+
+    /** Every event the app sent to the page, as JSON objects, oldest first. */
+    public static final List<JSONObject> EVENTS = Collections.synchronizedList(new ArrayList<>());
+
+    /** The page's WebView: keeps each N.ev(...) call the app makes. */
+    @Implements(WebView.class)
+    public static class PageView extends ShadowWebView {
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> cb) {
+            super.evaluateJavascript(script, cb);
+            int i = script.indexOf("N.ev(");
+            if (i < 0) return;
+            try { EVENTS.add(new JSONObject((String) new JSONTokener(script.substring(i + 5, script.length() - 1)).nextValue())); }
+            catch (Exception e) { throw new IllegalStateException("bad event script " + script, e); }
+        }
+    }
+
+    /** The device's media extractor: a WAV file is read as one raw PCM track. */
+    @Implements(MediaExtractor.class)
+    public static class WavExtractor extends ShadowMediaExtractor {
+        @Implementation
+        protected void setDataSource(Context c, Uri uri, Map<String, String> headers) {
+            try {
+                byte[] f = Files.readAllBytes(new File(uri.getPath()).toPath());
+                ByteBuffer h = ByteBuffer.wrap(f).order(ByteOrder.LITTLE_ENDIAN);
+                if (f.length > 44 && h.getInt(0) == 0x46464952) {
+                    MediaFormat fmt = MediaFormat.createAudioFormat("audio/raw", h.getInt(24), h.getShort(22));
+                    addTrack(DataSource.toDataSource(c, uri, headers), fmt, java.util.Arrays.copyOfRange(f, 44, f.length));
+                }
+            } catch (Exception notWav) { /* left to the extractor, which finds no track */ }
+            super.setDataSource(c, uri, headers);
+        }
+    }
+
+    /** The device plays any source; a http one as an endless stream, anything else for half a second. */
+    public static void media() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(
+            ds.toString().contains("http") ? Integer.MAX_VALUE : 500, 100));
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+    }
+
+    /** The microphone hears half a second of room noise, a second and a half of voice, then quiet. */
+    public static void mic() {
+        final long[] n = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] b, int off, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, n[0]++) {
+                    boolean voice = n[0] > 8000 && n[0] < 32000;
+                    b[off + i] = (short) (voice ? 6000 * Math.sin(n[0] * 0.2) : (n[0] % 7) * 10 - 30);
+                }
+                return size;
+            }
+        });
+    }
+
+    /** Runs what the app posted to the main thread, for at least ms and until events stop coming for quietMs. */
+    public static void settle(long ms, long quietMs) {
+        long start = System.currentTimeMillis(), last = start;
+        int seen = EVENTS.size();
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+            long now = System.currentTimeMillis();
+            if (EVENTS.size() != seen) { seen = EVENTS.size(); last = now; }
+            if (now - start >= ms && now - last >= quietMs) return;
+            if (now - start > 120_000) return;
+        }
+    }
+
+    /** Waits up to ms for an event of this type, running the main thread meanwhile. */
+    public static JSONObject await(String type, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            synchronized (EVENTS) { for (JSONObject e : EVENTS) if (type.equals(e.optString("type"))) { EVENTS.remove(e); return e; } }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+        }
+        return null;
+    }
+
+    public static Bridge bridge(MainActivity a) {
+        return (Bridge) shadowOf(a.web).getJavascriptInterface("Seldevan");
+    }
+
+    /** The job scheduler runs every pending job once. */
+    public static int runJobs() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        int n = 0;
+        for (JobInfo j : ((JobScheduler) c.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+            @SuppressWarnings("unchecked") Class<? extends JobService> k = (Class<? extends JobService>) Class.forName(j.getService().getClassName());
+            Robolectric.buildService(k).create().get().onStartJob(null);
+            n++;
+        }
+        return n;
+    }
+
+    /** Starts each service the app asked to start. */
+    @SuppressWarnings("unchecked")
+    public static List<Service> runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Service> out = new ArrayList<>();
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> k = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+            out.add(Robolectric.buildService(k, i).create().startCommand(0, 1).get());
+        }
+        return out;
+    }
+
+    /** Fires every alarm whose time has come; returns how many. */
+    public static int fireAlarms() {
+        Context c = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager am = shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE));
+        int n = 0;
+        for (ShadowAlarmManager.ScheduledAlarm s : am.getScheduledAlarms())
+            if (s.getTriggerAtMs() <= System.currentTimeMillis()) { am.fireAlarm(s); n++; }
+        shadowOf(Looper.getMainLooper()).idle();
+        return n;
+    }
+
+    /** Titles and texts of the notifications on show. */
+    public static List<String> notes() {
+        List<String> out = new ArrayList<>();
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications())
+            out.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        return out;
+    }
+
+    /** Answers the activity started for a result: a picked file, or a cancel when file is null. */
+    public static void answer(Activity a, File file) {
+        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(started, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+            file == null ? null : new Intent().setData(Uri.fromFile(file)));
+    }
+}
