@@ -90,8 +90,13 @@ public final class Host {
     /** The device plays any source; a http one as an endless stream, anything else for half a second. */
     public static void media() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(
-            ds.toString().contains("http") ? Integer.MAX_VALUE : 500, 100));
+            source(ds).startsWith("http") ? Integer.MAX_VALUE : 500, 100));
         ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+    }
+
+    private static String source(DataSource ds) {
+        try { java.lang.reflect.Field f = DataSource.class.getDeclaredField("dataSource"); f.setAccessible(true); return String.valueOf(f.get(ds)); }
+        catch (Exception e) { return ""; }
     }
 
     /** The microphone hears half a second of room noise, a second and a half of voice, then quiet. */
@@ -180,6 +185,19 @@ public final class Host {
         for (Notification n : shadowOf(nm).getAllNotifications())
             out.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         return out;
+    }
+
+    /** The user taps the notification action whose label contains label; false when none shows one. */
+    public static boolean tap(String label) throws Exception {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications())
+            for (int i = 0; n.actions != null && i < n.actions.length; i++)
+                if (n.actions[i].title.toString().contains(label)) {
+                    n.actions[i].actionIntent.send();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return true;
+                }
+        return false;
     }
 
     /** Answers the activity started for a result: a picked file, or a cancel when file is null. */

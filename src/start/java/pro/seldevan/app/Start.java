@@ -13,6 +13,7 @@
  *   !jobs !services      run the scheduled jobs, start the requested services
  *   !alarms              fire the alarms that are due
  *   !notes               the notifications on show
+ *   !tap LABEL           tap the notification action with this label
  *   !mic                 someone speaks into the microphone
  *   !heard TEXT          the phone's recogniser heard TEXT
  *   !wait MS             let the app run
@@ -153,6 +154,7 @@ public class Start {
             case "services": System.out.println("→ services started: " + Host.runServices().size()); return 3000;
             case "alarms": System.out.println("→ alarms fired: " + Host.fireAlarms()); return 500;
             case "notes": for (String n : Host.notes()) System.out.println("→ " + n); return 0;
+            case "tap": System.out.println("→ " + Host.tap(rest)); return 1500;
             case "mic": Host.mic(); return 0;
             case "heard":
                 Bundle r = new Bundle();
