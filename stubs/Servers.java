@@ -204,7 +204,7 @@ public class Servers {
                 }
                 json(x, 200, "{\"ok\":true,\"id\":" + id + "}");
             } else if ("/close/inbox".equals(p) || "/close/wait".equals(p)) {
-                long after = Long.parseLong(qs.getOrDefault("after", "0").isEmpty() ? "0" : qs.get("after"));
+                long after = Long.parseLong(qs.getOrDefault("after", "").isEmpty() ? "0" : qs.get("after"));
                 boolean wait = "/close/wait".equals(p) && !"1".equals(qs.get("now"));
                 long end = System.currentTimeMillis() + 20000;
                 StringBuilder items = new StringBuilder();
