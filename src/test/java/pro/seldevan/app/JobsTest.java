@@ -174,6 +174,10 @@ public class JobsTest {
         open();
         assertEquals(200, http("POST", "/close/send", tok, "{\"kind\":\"msg\"}").optInt("status"));
         assertEquals(401, http("GET", "/close/inbox&after=0", "", "").optInt("status"));
+        b.request("w", "GET", Stub.BRIDGE + "?p=/close/wait&after=999999", auth(tok), "", false, 30000);
+        Host.settle(500, 0);
+        b.abort("w");
+        assertEquals("w", Host.await("http_error", 5000).optString("id"));
     }
 
     @Test public void voiceFromThePhoneAndFromTheServer() throws Exception {
