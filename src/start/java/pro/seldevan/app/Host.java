@@ -178,19 +178,21 @@ public final class Host {
         return n;
     }
 
+    private static List<Notification> shown() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
     /** Titles and texts of the notifications on show. */
     public static List<String> notes() {
         List<String> out = new ArrayList<>();
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications())
+        for (Notification n : shown())
             out.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         return out;
     }
 
     /** The user taps the notification action whose label contains label; false when none shows one. */
     public static boolean tap(String label) throws Exception {
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications())
+        for (Notification n : shown())
             for (int i = 0; n.actions != null && i < n.actions.length; i++)
                 if (n.actions[i].title.toString().contains(label)) {
                     n.actions[i].actionIntent.send();

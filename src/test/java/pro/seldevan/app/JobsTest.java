@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -67,6 +68,13 @@ public class JobsTest {
         JSONObject e = Host.await("http_done", 15000);
         assertNotNull(e);
         return e;
+    }
+
+    /** Asks again every 100 ms, up to five seconds, until the answer contains want; the last answer. */
+    private static String until(Callable<String> ask, String want) throws Exception {
+        String s = ask.call();
+        for (int i = 0; i < 50 && !s.contains(want); i++) { Thread.sleep(100); s = ask.call(); }
+        return s;
     }
 
     private static File wav() throws Exception {
@@ -259,8 +267,8 @@ public class JobsTest {
         assertFalse(Host.notes().toString().contains("Anna"));
         b.closeWatch("{\"base\":\"" + Stub.BRIDGE + "\",\"token\":\"" + tok + "\"}");
         Host.runJobs();
-        for (int i = 0; i < 50 && !Host.notes().toString().contains("Anna"); i++) Thread.sleep(100);
-        assertTrue(Host.notes().toString(), Host.notes().toString().contains("💌 Anna"));
+        String notes = until(() -> Host.notes().toString(), "Anna");
+        assertTrue(notes, notes.contains("💌 Anna"));
         b.closeLive(true);
         assertEquals(1, Host.runServices().size());
         Host.settle(1500, 0);
@@ -274,13 +282,12 @@ public class JobsTest {
         http("POST", "/sync", tok, "{\"changes\":[{\"id\":\"r2\",\"kind\":\"reminder\",\"data\":{\"text\":\"Walk\",\"at\":" + at + "}}]}");
         b.remWatch("{\"base\":\"" + Stub.BRIDGE + "\",\"token\":\"" + tok + "\"}");
         Host.runJobs();
-        for (int i = 0; i < 50 && !b.alarmList().contains("Walk"); i++) Thread.sleep(100);
-        assertTrue(b.alarmList(), b.alarmList().contains("Walk"));
+        String list = until(b::alarmList, "Walk");
+        assertTrue(list, list.contains("Walk"));
         Thread.sleep(1600);
         Host.fireAlarms();
         assertTrue(Host.tap("Сделано"));
-        String peek = "";
-        for (int i = 0; i < 50 && !peek.contains("ack-r2"); i++, Thread.sleep(100)) peek = http("GET", "/sync/peek&since=0", tok, "").optString("body");
+        String peek = until(() -> http("GET", "/sync/peek&since=0", tok, "").optString("body"), "ack-r2");
         assertTrue(peek, peek.contains("\"ack_of\":\"r2\""));
     }
 
@@ -291,8 +298,7 @@ public class JobsTest {
             + "{\"key\":\"x\",\"kind\":\"odd\",\"day\":\"d1\",\"at\":0,\"payloads\":[{\"text\":\"never\"}]}]}");
         Thread.sleep(5100);
         assertEquals(1, Host.fireAlarms());
-        String inbox = "";
-        for (int i = 0; i < 50 && !inbox.contains("no talk"); i++, Thread.sleep(100)) inbox = http("GET", "/close/inbox&after=0", tok, "").optString("body");
+        String inbox = until(() -> http("GET", "/close/inbox&after=0", tok, "").optString("body"), "no talk");
         assertTrue(inbox, inbox.contains("no talk today"));
         assertFalse(inbox.contains("never"));
     }
