@@ -99,7 +99,7 @@ public class Servers {
 
     // ── STT: length and loudness of the uploaded WAV ──
     static void stt(HttpExchange x) throws IOException {
-        byte[] body = x.getRequestBody().readAllBytes();
+        byte[] body = body(x);
         int at = indexOf(body, "RIFF".getBytes(StandardCharsets.US_ASCII));
         if (at < 0 || body.length < at + 44) { json(x, 400, "{\"error\":{\"message\":\"no WAV file in the upload\"}}"); return; }
         ByteBuffer h = ByteBuffer.wrap(body, at, 44).order(ByteOrder.LITTLE_ENDIAN);
@@ -113,6 +113,12 @@ public class Servers {
         json(x, 200, "{\"text\":" + q(text) + "}");
     }
 
+    /** The request body, un-gzipped when it was sent with Content-Encoding: gzip. */
+    static byte[] body(HttpExchange x) throws IOException {
+        boolean gz = "gzip".equalsIgnoreCase(String.valueOf(x.getRequestHeaders().getFirst("Content-Encoding")).trim());
+        return (gz ? new java.util.zip.GZIPInputStream(x.getRequestBody()) : x.getRequestBody()).readAllBytes();
+    }
+
     static int indexOf(byte[] a, byte[] p) {
         outer: for (int i = 0; i + p.length <= a.length; i++) {
             for (int j = 0; j < p.length; j++) if (a[i + j] != p[j]) continue outer;
@@ -123,7 +129,7 @@ public class Servers {
 
     // ── voice: a tone whose length follows the text ──
     static void voice(HttpExchange x) throws IOException {
-        String text = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+        String text = new String(body(x), StandardCharsets.UTF_8).trim();
         if (text.isEmpty()) { json(x, 400, "{\"error\":{\"message\":\"empty text\"}}"); return; }
         int n = Math.min(RATE * 5, text.length() * RATE / 16);
         double hz = 220 + Math.abs(text.hashCode() % 440);
@@ -184,7 +190,7 @@ public class Servers {
         if (token.isEmpty()) { json(x, 401, "{\"error\":{\"message\":\"no token\"}}"); return; }
         Map<String, String> qs = query(x);
         String p = qs.getOrDefault("p", "");
-        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String body = new String(body(x), StandardCharsets.UTF_8);
         try {
             String topic = sha1(token);
             Store st;

@@ -2,8 +2,9 @@
  * The parts of an Android device that Robolectric leaves out, played as the device would: the
  * WebView page's side of N.ev (every script the app runs is kept, and each event is decoded), a
  * media stack that plays any source and decodes WAV files, a microphone that hears someone speak,
- * the job scheduler running its jobs, started services, alarms firing, and answers to activities
- * started for a result. Used by Start and by the tests.
+ * the job scheduler running its jobs, started services, alarms firing, answers to activities
+ * started for a result (a picker, or a camera writing its photo), the page's file input, the
+ * permission dialog, and the other screens the app opens. Used by Start and by the tests.
  */
 package pro.seldevan.app;
 
@@ -20,19 +21,30 @@ import android.app.job.JobService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -41,8 +53,10 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -138,6 +152,11 @@ public final class Host {
         return null;
     }
 
+    /** The page MainActivity loaded finishes loading: its WebViewClient hears onPageFinished once. */
+    public static void loaded(MainActivity a) {
+        shadowOf(a.web).getWebViewClient().onPageFinished(a.web, shadowOf(a.web).getLastLoadedUrl());
+    }
+
     public static Bridge bridge(MainActivity a) {
         return (Bridge) shadowOf(a.web).getJavascriptInterface("Seldevan");
     }
@@ -202,10 +221,94 @@ public final class Host {
         return false;
     }
 
-    /** Answers the activity started for a result: a picked file, or a cancel when file is null. */
-    public static void answer(Activity a, File file) {
+    /**
+     * Answers the activity started for a result: a picked file, or a cancel when file is null. A
+     * camera asked for its photo at EXTRA_OUTPUT writes the file's bytes there and returns no data.
+     * Returns what was handed back.
+     */
+    public static String answer(Activity a, File file) throws Exception {
         Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+        Uri out = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (file != null && out != null)
+            try (OutputStream o = a.getContentResolver().openOutputStream(out)) { o.write(Files.readAllBytes(file.toPath())); }
         shadowOf(a).receiveResult(started, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-            file == null ? null : new Intent().setData(Uri.fromFile(file)));
+            file == null || out != null ? null : new Intent().setData(Uri.fromFile(file)));
+        if (file == null) return "cancelled";
+        if (out == null) return "picked " + Uri.fromFile(file);
+        try (InputStream in = a.getContentResolver().openInputStream(out)) {
+            return "photo at " + out + (Arrays.equals(in.readAllBytes(), Files.readAllBytes(file.toPath())) ? " holds " : " differs from ") + file;
+        }
+    }
+
+    /** The page's file input opens with these accept types; got hears what the page receives. */
+    public static boolean fileInput(MainActivity a, String accept, boolean capture, boolean multiple, ValueCallback<Uri[]> got) {
+        WebChromeClient.FileChooserParams p = new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return multiple ? MODE_OPEN_MULTIPLE : MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return accept.split(","); }
+            @Override public boolean isCaptureEnabled() { return capture; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        };
+        return shadowOf(a.web).getWebChromeClient().onShowFileChooser(a.web, got, p);
+    }
+
+    private static ShadowActivity.PermissionsRequest answered;
+
+    /** The user grants or denies the permission dialog on show; false when none waits. */
+    public static boolean permit(Activity a, boolean grant) {
+        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        if (r == null || r == answered) return false;
+        answered = r;
+        int[] res = new int[r.requestedPermissions.length];
+        Arrays.fill(res, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(a.getApplication()).grantPermissions(r.requestedPermissions);
+        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, res);
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /** The screen that open() showed, until it closes. */
+    private static ActivityController<? extends Activity> screen;
+
+    /** Opens the next activity the app started, with that very intent; the texts it shows. */
+    @SuppressWarnings("unchecked")
+    public static List<String> open() throws Exception {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (i == null || i.getComponent() == null) throw new IllegalStateException("no activity of the app was started: " + i);
+        screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i).setup();
+        return texts();
+    }
+
+    /** The views on the open screen that show, top to bottom. */
+    private static List<View> shownViews() {
+        List<View> out = new ArrayList<>();
+        ArrayDeque<View> q = new ArrayDeque<>(List.of(screen.get().getWindow().getDecorView()));
+        while (!q.isEmpty()) {
+            View v = q.pollFirst();
+            if (v.isShown()) out.add(v);
+            if (v instanceof ViewGroup) for (int k = ((ViewGroup) v).getChildCount() - 1; k >= 0; k--) q.addFirst(((ViewGroup) v).getChildAt(k));
+        }
+        return out;
+    }
+
+    /** The texts on the open screen, top to bottom; "closed" once it has finished. */
+    public static List<String> texts() {
+        List<String> out = new ArrayList<>();
+        if (screen == null) out.add("closed");
+        else for (View v : shownViews()) if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        return out;
+    }
+
+    /** Presses the open screen's button whose label contains label; the texts it shows then. */
+    public static List<String> press(String label) {
+        if (screen == null) throw new IllegalStateException("no screen is open");
+        Button hit = null;
+        for (View v : shownViews()) if (hit == null && v instanceof Button && ((Button) v).getText().toString().contains(label)) hit = (Button) v;
+        if (hit == null) throw new IllegalArgumentException("no button " + label);
+        hit.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (screen.get().isFinishing()) { screen.pause().stop().destroy(); screen = null; }
+        return texts();
     }
 }

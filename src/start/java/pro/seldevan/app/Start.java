@@ -2,12 +2,16 @@
  * Starts the app with Robolectric as its Android host. The command line is the launch intent:
  *   [ACTION [DATA] [type=MIME] [text=...] [stream=PATH]... [key=value]...]
  * (an ACTION without a dot means pro.seldevan.ACTION). MainActivity is launched with it and its
- * page counts as loaded. Standard input then plays the page: one Bridge call a line,
+ * page finishes loading (onPageFinished). Standard input then plays the page: one Bridge call a line,
  * `method arg...`, each argument a JSON value (strings in quotes when they hold spaces), called on
  * the Bridge object that MainActivity registered as "Seldevan". Lines starting with ! play the
  * rest of the device:
  *   !intent ACTION ...   a new intent to the running activity
- *   !pick PATH | !cancel answer the activity started for a result (the file picker)
+ *   !pick PATH | !cancel answer the activity started for a result (the file picker; the camera
+ *                        saves PATH as its photo)
+ *   !file ACCEPT [capture] [multiple]  the page's <input type=file> opens; what the page
+ *                        receives is printed as "← file input: ..."
+ *   !grant | !deny       answer the permission dialog on show
  *   !started             activities the app started (links, pickers)
  *   !link URL            the page's WebView follows a link
  *   !jobs !services      run the scheduled jobs, start the requested services
@@ -16,6 +20,8 @@
  *   !tap LABEL           tap the notification action with this label
  *   !mic                 someone speaks into the microphone
  *   !heard TEXT          the phone's recogniser heard TEXT
+ *   !open                the next activity the app started opens (the ringing screen); its texts
+ *   !press TEXT          press the open screen's button whose label contains TEXT; its texts
  *   !wait MS             let the app run
  * Every return value is printed as "→ value", every N.ev event as "← json".
  */
@@ -92,7 +98,7 @@ public class Start {
         Host.media();
         ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class, intent(args)).setup();
         MainActivity a = ctl.get();
-        shadowOf(a.web).performSuccessfulPageLoadClientCallbacks();
+        Host.loaded(a);
         Bridge bridge = Host.bridge(a);
         System.out.println("MainActivity open on " + shadowOf(a.web).getLastLoadedUrl());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -143,8 +149,15 @@ public class Start {
         String cmd = w.get(0), rest = line.substring(1).trim().substring(cmd.length()).trim();
         switch (cmd) {
             case "intent": ctl.newIntent(intent(w.subList(1, w.size()))); return 300;
-            case "pick": Host.answer(a, new File(rest)); return 1500;
-            case "cancel": Host.answer(a, null); return 300;
+            case "pick": System.out.println("→ " + Host.answer(a, new File(rest))); return 1500;
+            case "cancel": System.out.println("→ " + Host.answer(a, null)); return 300;
+            case "file":
+                System.out.println("→ " + Host.fileInput(a, w.get(1), w.contains("capture"), w.contains("multiple"),
+                    got -> System.out.println("← file input: " + (got == null ? null : java.util.Arrays.toString(got)))));
+                return 300;
+            case "grant": case "deny": System.out.println("→ " + Host.permit(a, "grant".equals(cmd))); return 300;
+            case "open": for (String t : Host.open()) System.out.println("→ " + t); return 300;
+            case "press": for (String t : Host.press(rest)) System.out.println("→ " + t); return 1000;
             case "started":
                 Intent i;
                 while ((i = shadowOf(a).getNextStartedActivity()) != null) System.out.println("→ " + i + " " + i.getExtras());

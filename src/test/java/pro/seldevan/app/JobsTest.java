@@ -14,8 +14,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.view.WindowManager;
-import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +52,7 @@ public class JobsTest {
     private void open(Intent i) {
         ctl = Robolectric.buildActivity(MainActivity.class, i).setup();
         a = ctl.get();
-        shadowOf(a.web).performSuccessfulPageLoadClientCallbacks();
+        Host.loaded(a);
         b = Host.bridge(a);
     }
 
@@ -95,10 +93,11 @@ public class JobsTest {
         assertEquals("", b.takePending());
     }
 
-    /** The record of the last intent, as an event or through takePending. */
+    /** The record of the last intent, sent to the loaded page as an intent event. */
     private JSONObject took() throws Exception {
         JSONObject e = Host.await("intent", 1000);
-        return e != null ? e : new JSONObject(b.takePending());
+        assertNotNull(e);
+        return e;
     }
 
     @Test public void intentsReachThePage() throws Exception {
@@ -115,26 +114,22 @@ public class JobsTest {
         assertEquals("", b.takePending());
     }
 
-    @Test public void fileInputAnswersThePageOnceAndNullOnCancel() throws Exception {
+    @Test public void fileInputGetsThePickNullOnCancelAndTheCameraShotAfterThePermission() throws Exception {
         open();
         List<Uri[]> got = new ArrayList<>();
-        ValueCallback<Uri[]> cb = got::add;
-        WebChromeClient.FileChooserParams p = new WebChromeClient.FileChooserParams() {
-            @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
-            @Override public boolean isCaptureEnabled() { return false; }
-            @Override public CharSequence getTitle() { return null; }
-            @Override public String getFilenameHint() { return null; }
-            @Override public Intent createIntent() { return null; }
-        };
-        WebChromeClient chrome = shadowOf(a.web).getWebChromeClient();
-        assertTrue(chrome.onShowFileChooser(a.web, cb, p));
+        assertTrue(Host.fileInput(a, "image/*", false, false, got::add));
         File f = File.createTempFile("photo", ".png");
         Host.answer(a, f);
         assertEquals(Uri.fromFile(f), got.get(0)[0]);
-        chrome.onShowFileChooser(a.web, cb, p);
+        Host.fileInput(a, "audio/*,application/pdf", false, true, got::add);
         Host.answer(a, null);
         assertNull(got.get(1));
+        Host.fileInput(a, "image/*", true, false, got::add);
+        assertTrue(Host.permit(a, true));
+        java.nio.file.Files.write(f.toPath(), new byte[]{1, 2, 3});
+        Host.answer(a, f);
+        assertEquals(ShotProvider.URI, got.get(2)[0]);
+        assertEquals(3, ShotProvider.file(a).length());
     }
 
     @Test public void audioPickIsCopiedIntoTheRecFolder() throws Exception {
@@ -180,7 +175,8 @@ public class JobsTest {
 
     @Test public void pageHttpNeedsTheToken() throws Exception {
         open();
-        assertEquals(200, http("POST", "/close/send", tok, "{\"kind\":\"msg\"}").optInt("status"));
+        b.request("g", "POST", Stub.BRIDGE + "?p=/close/send", "{\"Authorization\":\"Bearer " + tok + "\",\"Content-Encoding\":\"gzip\"}", "{\"kind\":\"msg\"}", false, 10000);
+        assertEquals(200, Host.await("http_done", 15000).optInt("status"));
         assertEquals(401, http("GET", "/close/inbox&after=0", "", "").optInt("status"));
         b.request("w", "GET", Stub.BRIDGE + "?p=/close/wait&after=999999", auth(tok), "", false, 30000);
         Host.settle(500, 0);
@@ -212,6 +208,16 @@ public class JobsTest {
         assertTrue(b.takeDone().contains("\"r1\""));
         assertEquals("[]", b.takeDone());
         assertTrue(b.alarmHistory().contains("Pills"));
+    }
+
+    @Test public void ringingScreenCountsTheDoneButton() throws Exception {
+        open();
+        b.alarmPut("{\"id\":\"m1\",\"title\":\"Выпить: таблетки\",\"at\":" + System.currentTimeMillis() + ",\"kind\":\"reminder\"}");
+        assertTrue(Host.fireAlarms() > 0);
+        List<String> screen = Host.open();
+        assertTrue(screen.toString(), screen.contains("Выпить: таблетки") && !screen.contains("Сделано ✓"));
+        assertEquals(List.of("closed"), Host.press("Выпил(а) ✓"));
+        assertTrue(b.takeDone().contains("\"m1\""));
     }
 
     @Test public void soundsAreChosenAndPreviewed() throws Exception {
