@@ -229,14 +229,14 @@ public final class Host {
     public static String answer(Activity a, File file) throws Exception {
         Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
         Uri out = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        if (file != null && out != null)
-            try (OutputStream o = a.getContentResolver().openOutputStream(out)) { o.write(Files.readAllBytes(file.toPath())); }
+        byte[] photo = file != null && out != null ? Files.readAllBytes(file.toPath()) : null;
+        if (photo != null) try (OutputStream o = a.getContentResolver().openOutputStream(out)) { o.write(photo); }
         shadowOf(a).receiveResult(started, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
             file == null || out != null ? null : new Intent().setData(Uri.fromFile(file)));
         if (file == null) return "cancelled";
         if (out == null) return "picked " + Uri.fromFile(file);
         try (InputStream in = a.getContentResolver().openInputStream(out)) {
-            return "photo at " + out + (Arrays.equals(in.readAllBytes(), Files.readAllBytes(file.toPath())) ? " holds " : " differs from ") + file;
+            return "photo at " + out + (Arrays.equals(in.readAllBytes(), photo) ? " holds " : " differs from ") + file;
         }
     }
 

@@ -60,9 +60,13 @@ public class JobsTest {
 
     private String auth(String t) { return "{\"Authorization\":\"Bearer " + t + "\"}"; }
 
-    /** A page HTTP call to the stub's bridge; the http_done event. */
+    /** A page HTTP call to the stub's bridge with the token t; the http_done event. */
     private JSONObject http(String method, String p, String t, String body) {
-        b.request("h", method, Stub.BRIDGE + "?p=" + p, auth(t), body, false, 10000);
+        return httpWith(method, p, auth(t), body);
+    }
+
+    private JSONObject httpWith(String method, String p, String headers, String body) {
+        b.request("h", method, Stub.BRIDGE + "?p=" + p, headers, body, false, 10000);
         JSONObject e = Host.await("http_done", 15000);
         assertNotNull(e);
         return e;
@@ -175,8 +179,8 @@ public class JobsTest {
 
     @Test public void pageHttpNeedsTheToken() throws Exception {
         open();
-        b.request("g", "POST", Stub.BRIDGE + "?p=/close/send", "{\"Authorization\":\"Bearer " + tok + "\",\"Content-Encoding\":\"gzip\"}", "{\"kind\":\"msg\"}", false, 10000);
-        assertEquals(200, Host.await("http_done", 15000).optInt("status"));
+        String gzip = "{\"Authorization\":\"Bearer " + tok + "\",\"Content-Encoding\":\"gzip\"}";
+        assertEquals(200, httpWith("POST", "/close/send", gzip, "{\"kind\":\"msg\"}").optInt("status"));
         assertEquals(401, http("GET", "/close/inbox&after=0", "", "").optInt("status"));
         b.request("w", "GET", Stub.BRIDGE + "?p=/close/wait&after=999999", auth(tok), "", false, 30000);
         Host.settle(500, 0);
