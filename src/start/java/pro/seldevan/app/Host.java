@@ -3,8 +3,9 @@
  * WebView page's side of N.ev (every script the app runs is kept, and each event is decoded), a
  * media stack that plays any source and decodes WAV files, a microphone that hears someone speak,
  * the job scheduler running its jobs, started services, alarms firing, answers to activities
- * started for a result (a picker, or a camera writing its photo), the page's file input, the
- * permission dialog, and the other screens the app opens. Used by Start and by the tests.
+ * started for a result (a picker, or a camera writing its photo), the page's file input and its
+ * camera/microphone requests, the permission dialog, the Back key, the other screens the app opens,
+ * taps on a notification's body and the home-screen widget. Used by Start and by the tests.
  */
 package pro.seldevan.app;
 
@@ -16,19 +17,24 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
+import android.appwidget.AppWidgetManager;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -221,6 +227,85 @@ public final class Host {
         return false;
     }
 
+    /** The user taps the body of the notification whose title contains title; false when none shows one. */
+    public static boolean touch(String title) throws Exception {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification s : nm.getActiveNotifications()) {
+            Notification n = s.getNotification();
+            if (!String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).contains(title)) continue;
+            if (n.contentIntent != null) n.contentIntent.send();
+            if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(s.getTag(), s.getId());
+            shadowOf(Looper.getMainLooper()).idle();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The capture widget on the home screen, placed by the launcher the first time with the
+     * provider's initial layout (onUpdate then runs); tap taps it. Its texts and background colour.
+     */
+    public static List<String> widget(boolean tap) {
+        Context c = RuntimeEnvironment.getApplication();
+        AppWidgetManager m = AppWidgetManager.getInstance(c);
+        int[] ids = m.getAppWidgetIds(new ComponentName(c, CaptureWidget.class));
+        int id = ids.length > 0 ? ids[0] : shadowOf(m).createWidget(CaptureWidget.class, R.layout.widget_capture_glass);
+        View v = shadowOf(m).getViewFor(id);
+        if (tap) { v.performClick(); shadowOf(Looper.getMainLooper()).idle(); }
+        List<String> out = new ArrayList<>();
+        ArrayDeque<View> q = new ArrayDeque<>(List.of(v));
+        while (!q.isEmpty()) {
+            View x = q.pollFirst();
+            if (x instanceof TextView) out.add(((TextView) x).getText().toString());
+            if (x instanceof ViewGroup) for (int k = ((ViewGroup) x).getChildCount() - 1; k >= 0; k--) q.addFirst(((ViewGroup) x).getChildAt(k));
+        }
+        out.add(String.format("background #%08X", ((ColorDrawable) v.getBackground()).getColor()));
+        return out;
+    }
+
+    /** The page asks the WebView for video and/or audio; what MainActivity's WebChromeClient grants, or "denied". */
+    public static String media(MainActivity a, List<String> wanted) {
+        String[] res = wanted.stream().map(w -> "video".equals(w) ? PermissionRequest.RESOURCE_VIDEO_CAPTURE
+            : "audio".equals(w) ? PermissionRequest.RESOURCE_AUDIO_CAPTURE : w).toArray(String[]::new);
+        String[] got = {"unanswered"};
+        shadowOf(a.web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(shadowOf(a.web).getLastLoadedUrl()); }
+            @Override public String[] getResources() { return res; }
+            @Override public void grant(String[] g) { got[0] = "granted " + Arrays.toString(g); }
+            @Override public void deny() { got[0] = "denied"; }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return got[0];
+    }
+
+    /** Back is pressed and the page's N.back() answers answer; whether the task moved to the back. */
+    public static boolean back(MainActivity a, String answer) throws Exception {
+        java.lang.reflect.Field f = ShadowActivity.class.getDeclaredField("isTaskMovedToBack");
+        f.setAccessible(true);
+        f.setBoolean(shadowOf(a), false);
+        a.onBackPressed();
+        shadowOf(a.web).getLastEvaluatedJavascriptCallback().onReceiveValue(answer);
+        return shadowOf(a).isTaskMovedToBack();
+    }
+
+    /** Activities the app started that are not yet taken, those for MainActivity aside. */
+    private static final ArrayDeque<Intent> STARTED = new ArrayDeque<>();
+
+    /** Takes the intents the app started for MainActivity; the others stay for nextStarted, in order. */
+    public static List<Intent> forMain() {
+        List<Intent> out = new ArrayList<>();
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+            if (i.getComponent() != null && MainActivity.class.getName().equals(i.getComponent().getClassName())) out.add(i);
+            else STARTED.add(i);
+        return out;
+    }
+
+    /** The next activity the app started, or null. */
+    public static Intent nextStarted() {
+        return STARTED.isEmpty() ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : STARTED.poll();
+    }
+
     /**
      * Answers the activity started for a result: a picked file, or a cancel when file is null. A
      * camera asked for its photo at EXTRA_OUTPUT writes the file's bytes there and returns no data.
@@ -274,7 +359,7 @@ public final class Host {
     /** Opens the next activity the app started, with that very intent; the texts it shows. */
     @SuppressWarnings("unchecked")
     public static List<String> open() throws Exception {
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent i = nextStarted();
         if (i == null || i.getComponent() == null) throw new IllegalStateException("no activity of the app was started: " + i);
         screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i).setup();
         return texts();

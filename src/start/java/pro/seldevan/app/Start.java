@@ -23,6 +23,14 @@
  *   !open                the next activity the app started opens (the ringing screen); its texts
  *   !press TEXT          press the open screen's button whose label contains TEXT; its texts
  *   !wait MS             let the app run
+ *   !leave | !return     the user goes to the home screen and comes back
+ *   !backkey ANSWER      Back is pressed and the page's N.back() answers ANSWER (true or false)
+ *   !reopen              the user closes the app and opens it again from the launcher
+ *   !widget [tap]        the capture widget on the home screen (placed the first time): its texts
+ *                        and background colour; tap taps it
+ *   !touch TITLE         tap the body of the notification whose title contains TITLE
+ *   !media RESOURCES     the page asks the WebView for video and/or audio; what it is granted
+ * Whenever the app starts MainActivity while it runs, the running one gets the intent (singleTask).
  * Every return value is printed as "→ value", every N.ev event as "← json".
  */
 package pro.seldevan.app;
@@ -91,16 +99,38 @@ public class Start {
         return w;
     }
 
+    /** The running MainActivity, the Bridge it registered, and whether the user has left it. */
+    static ActivityController<MainActivity> ctl;
+    static Bridge bridge;
+    static boolean away;
+
+    /** MainActivity is launched with this intent and its page finishes loading. */
+    static void launch(Intent i) {
+        ctl = Robolectric.buildActivity(MainActivity.class, i).setup();
+        Host.loaded(ctl.get());
+        bridge = Host.bridge(ctl.get());
+        away = false;
+    }
+
+    /** The intents the app started for MainActivity reach the running one, brought to the front; false when none came. */
+    static boolean deliver() {
+        List<Intent> all = Host.forMain();
+        for (Intent i : all) {
+            if (away) ctl.restart();
+            ctl.newIntent(i);
+            if (away) ctl.resume();
+            away = false;
+        }
+        return !all.isEmpty();
+    }
+
     @Test public void run() throws Exception {
         String raw = System.getProperty("seldevan.start", "");
         List<String> args = new ArrayList<>();
         for (String a : raw.split("\u0001")) args.addAll(words(a));
         Host.media();
-        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class, intent(args)).setup();
-        MainActivity a = ctl.get();
-        Host.loaded(a);
-        Bridge bridge = Host.bridge(a);
-        System.out.println("MainActivity open on " + shadowOf(a.web).getLastLoadedUrl());
+        launch(intent(args));
+        System.out.println("MainActivity open on " + shadowOf(ctl.get().web).getLastLoadedUrl());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
         while ((line = in.readLine()) != null) {
@@ -109,15 +139,21 @@ public class Start {
             System.out.println("» " + line);
             long settle = 300;
             try {
-                if (line.startsWith("!")) settle = device(ctl, line);
+                if (line.startsWith("!")) settle = device(line);
                 else System.out.println("→ " + call(bridge, line));
             } catch (Throwable t) {
                 System.out.println("✗ " + (t.getCause() != null ? t.getCause() : t));
             }
             Host.settle(settle, 800);
+            while (deliver()) Host.settle(300, 800);
             synchronized (Host.EVENTS) { for (JSONObject e : Host.EVENTS) System.out.println("← " + e); Host.EVENTS.clear(); }
         }
-        ctl.pause().stop().destroy();
+        close();
+    }
+
+    /** MainActivity pauses and stops, unless the user left it already, and is destroyed. */
+    static void close() {
+        (away ? ctl : ctl.pause().stop()).destroy();
     }
 
     /** One Bridge call: the method with this name and as many parameters as arguments. */
@@ -143,7 +179,7 @@ public class Start {
     }
 
     /** The device's side; returns how long to let the app run afterwards. */
-    static long device(ActivityController<MainActivity> ctl, String line) throws Exception {
+    static long device(String line) throws Exception {
         MainActivity a = ctl.get();
         List<String> w = words(line.substring(1));
         String cmd = w.get(0), rest = line.substring(1).trim().substring(cmd.length()).trim();
@@ -160,7 +196,7 @@ public class Start {
             case "press": for (String t : Host.press(rest)) System.out.println("→ " + t); return 1000;
             case "started":
                 Intent i;
-                while ((i = shadowOf(a).getNextStartedActivity()) != null) System.out.println("→ " + i + " " + i.getExtras());
+                while ((i = Host.nextStarted()) != null) System.out.println("→ " + i + " " + i.getExtras());
                 return 0;
             case "link": System.out.println("→ " + shadowOf(a.web).getWebViewClient().shouldOverrideUrlLoading(a.web, rest)); return 0;
             case "jobs": System.out.println("→ jobs run: " + Host.runJobs()); return 3000;
@@ -175,6 +211,17 @@ public class Start {
                 shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(r);
                 return 300;
             case "wait": return Long.parseLong(rest);
+            case "leave": ctl.pause().stop(); away = true; return 300;
+            case "return": ctl.restart().resume(); away = false; return 300;
+            case "backkey":
+                boolean moved = Host.back(a, rest);
+                System.out.println("→ " + (moved ? "the task moved to the back" : "the app stays in front"));
+                if (moved) { ctl.pause().stop(); away = true; }
+                return 300;
+            case "reopen": close(); launch(intent(List.of())); return 1000;
+            case "widget": for (String t : Host.widget("tap".equals(rest))) System.out.println("→ " + t); return 300;
+            case "touch": System.out.println("→ " + (Host.touch(rest) ? "touched" : "no notification's title holds " + rest)); return 1500;
+            case "media": System.out.println("→ " + Host.media(a, w.subList(1, w.size()))); return 300;
             default: throw new IllegalArgumentException("unknown device command " + cmd);
         }
     }
