@@ -203,8 +203,12 @@ public final class Host {
         return n;
     }
 
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private static List<Notification> shown() {
-        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return shadowOf(notifications()).getAllNotifications();
     }
 
     /** Titles and texts of the notifications on show. */
@@ -229,7 +233,7 @@ public final class Host {
 
     /** The user taps the body of the notification whose title contains title; false when none shows one. */
     public static boolean touch(String title) throws Exception {
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = notifications();
         for (StatusBarNotification s : nm.getActiveNotifications()) {
             Notification n = s.getNotification();
             if (!String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).contains(title)) continue;
@@ -252,13 +256,7 @@ public final class Host {
         int id = ids.length > 0 ? ids[0] : shadowOf(m).createWidget(CaptureWidget.class, R.layout.widget_capture_glass);
         View v = shadowOf(m).getViewFor(id);
         if (tap) { v.performClick(); shadowOf(Looper.getMainLooper()).idle(); }
-        List<String> out = new ArrayList<>();
-        ArrayDeque<View> q = new ArrayDeque<>(List.of(v));
-        while (!q.isEmpty()) {
-            View x = q.pollFirst();
-            if (x instanceof TextView) out.add(((TextView) x).getText().toString());
-            if (x instanceof ViewGroup) for (int k = ((ViewGroup) x).getChildCount() - 1; k >= 0; k--) q.addFirst(((ViewGroup) x).getChildAt(k));
-        }
+        List<String> out = texts(tree(v));
         out.add(String.format("background #%08X", ((ColorDrawable) v.getBackground()).getColor()));
         return out;
     }
@@ -365,24 +363,35 @@ public final class Host {
         return texts();
     }
 
-    /** The views on the open screen that show, top to bottom. */
-    private static List<View> shownViews() {
+    /** root and the views inside it, top to bottom. */
+    private static List<View> tree(View root) {
         List<View> out = new ArrayList<>();
-        ArrayDeque<View> q = new ArrayDeque<>(List.of(screen.get().getWindow().getDecorView()));
+        ArrayDeque<View> q = new ArrayDeque<>(List.of(root));
         while (!q.isEmpty()) {
             View v = q.pollFirst();
-            if (v.isShown()) out.add(v);
+            out.add(v);
             if (v instanceof ViewGroup) for (int k = ((ViewGroup) v).getChildCount() - 1; k >= 0; k--) q.addFirst(((ViewGroup) v).getChildAt(k));
         }
         return out;
     }
 
+    /** The views on the open screen that show, top to bottom. */
+    private static List<View> shownViews() {
+        List<View> out = tree(screen.get().getWindow().getDecorView());
+        out.removeIf(v -> !v.isShown());
+        return out;
+    }
+
+    /** The texts of these views, in order. */
+    private static List<String> texts(List<View> views) {
+        List<String> out = new ArrayList<>();
+        for (View v : views) if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        return out;
+    }
+
     /** The texts on the open screen, top to bottom; "closed" once it has finished. */
     public static List<String> texts() {
-        List<String> out = new ArrayList<>();
-        if (screen == null) out.add("closed");
-        else for (View v : shownViews()) if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        return out;
+        return screen == null ? List.of("closed") : texts(shownViews());
     }
 
     /** Presses the open screen's button whose label contains label; the texts it shows then. */

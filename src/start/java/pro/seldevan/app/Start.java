@@ -151,9 +151,16 @@ public class Start {
         close();
     }
 
+    /** The user leaves MainActivity: it pauses and stops. */
+    static void leave() {
+        ctl.pause().stop();
+        away = true;
+    }
+
     /** MainActivity pauses and stops, unless the user left it already, and is destroyed. */
     static void close() {
-        (away ? ctl : ctl.pause().stop()).destroy();
+        if (!away) leave();
+        ctl.destroy();
     }
 
     /** One Bridge call: the method with this name and as many parameters as arguments. */
@@ -211,12 +218,12 @@ public class Start {
                 shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(r);
                 return 300;
             case "wait": return Long.parseLong(rest);
-            case "leave": ctl.pause().stop(); away = true; return 300;
+            case "leave": leave(); return 300;
             case "return": ctl.restart().resume(); away = false; return 300;
             case "backkey":
                 boolean moved = Host.back(a, rest);
                 System.out.println("→ " + (moved ? "the task moved to the back" : "the app stays in front"));
-                if (moved) { ctl.pause().stop(); away = true; }
+                if (moved) leave();
                 return 300;
             case "reopen": close(); launch(intent(List.of())); return 1000;
             case "widget": for (String t : Host.widget("tap".equals(rest))) System.out.println("→ " + t); return 300;
