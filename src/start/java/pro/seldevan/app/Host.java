@@ -1,7 +1,8 @@
 /*
  * The parts of an Android device that Robolectric leaves out, played as the device would: the
  * WebView page's side of N.ev (every script the app runs is kept, and each event is decoded), a
- * media stack that plays any source and decodes WAV files, a microphone that hears someone speak,
+ * media stack that plays any source, loops a looping player until it is stopped, and decodes WAV
+ * files, a microphone that hears someone speak,
  * the job scheduler running its jobs, started services, alarms firing, answers to activities
  * started for a result (a picker, or a camera writing its photo), the page's file input and its
  * camera/microphone requests, the permission dialog, the Back key, the other screens the app opens,
@@ -28,6 +29,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -104,6 +106,20 @@ public final class Host {
                 }
             } catch (Exception notWav) { /* left to the extractor, which finds no track */ }
             super.setDataSource(c, uri, headers);
+        }
+    }
+
+    /** The device's media player: one set to loop plays on until the app stops or releases it. */
+    @Implements(MediaPlayer.class)
+    public static class Player extends ShadowMediaPlayer {
+        @Implementation
+        protected void setLooping(boolean loop) {
+            super.setLooping(loop);
+            MediaInfo m = getMediaInfo();
+            if (!loop || m == null || m.duration == Integer.MAX_VALUE) return;
+            @SuppressWarnings({"unchecked", "rawtypes"}) Map<Integer, Object> events = (Map) m.events;
+            events.put(Integer.MAX_VALUE, events.remove(m.duration));
+            m.duration = Integer.MAX_VALUE;
         }
     }
 
@@ -211,11 +227,14 @@ public final class Host {
         return shadowOf(notifications()).getAllNotifications();
     }
 
-    /** Titles and texts of the notifications on show. */
+    /** Titles, texts and action labels of the notifications on show. */
     public static List<String> notes() {
         List<String> out = new ArrayList<>();
-        for (Notification n : shown())
-            out.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        for (Notification n : shown()) {
+            String s = n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+            for (int i = 0; n.actions != null && i < n.actions.length; i++) s += (i == 0 ? " | " : ", ") + n.actions[i].title;
+            out.add(s);
+        }
         return out;
     }
 
@@ -387,6 +406,24 @@ public final class Host {
         List<String> out = new ArrayList<>();
         for (View v : views) if (v instanceof TextView) out.add(((TextView) v).getText().toString());
         return out;
+    }
+
+    /** The user leaves the app with the open screen in front: it pauses and stops, and closes if it finished. */
+    public static void leaveScreen() {
+        if (screen == null) return;
+        screen.pause().stop();
+        if (screen.get().isFinishing()) closeScreen();
+    }
+
+    /** The user comes back to the screen that is still open: it restarts and resumes. */
+    public static void returnToScreen() {
+        if (screen != null) screen.restart().resume();
+    }
+
+    /** The open screen, already stopped, is destroyed. */
+    public static void closeScreen() {
+        if (screen != null) screen.destroy();
+        screen = null;
     }
 
     /** The texts on the open screen, top to bottom; "closed" once it has finished. */

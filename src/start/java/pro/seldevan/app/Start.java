@@ -16,14 +16,14 @@
  *   !link URL            the page's WebView follows a link
  *   !jobs !services      run the scheduled jobs, start the requested services
  *   !alarms              fire the alarms that are due
- *   !notes               the notifications on show
+ *   !notes               the notifications on show: title | text | action labels
  *   !tap LABEL           tap the notification action with this label
  *   !mic                 someone speaks into the microphone
  *   !heard TEXT          the phone's recogniser heard TEXT
  *   !open                the next activity the app started opens (the ringing screen); its texts
  *   !press TEXT          press the open screen's button whose label contains TEXT; its texts
  *   !wait MS             let the app run
- *   !leave | !return     the user goes to the home screen and comes back
+ *   !leave | !return     the user goes to the home screen and comes back (the open screen too)
  *   !backkey ANSWER      Back is pressed and the page's N.back() answers ANSWER (true or false)
  *   !reopen              the user closes the app and opens it again from the launcher
  *   !widget [tap]        the capture widget on the home screen (placed the first time): its texts
@@ -62,7 +62,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.PageView.class, Host.WavExtractor.class})
+@Config(shadows = {Host.PageView.class, Host.WavExtractor.class, Host.Player.class})
 public class Start {
     public static void main(String[] args) {
         System.setProperty("seldevan.start", String.join("\u0001", args));
@@ -151,15 +151,17 @@ public class Start {
         close();
     }
 
-    /** The user leaves MainActivity: it pauses and stops. */
+    /** The user leaves the app: the open screen in front of MainActivity, then MainActivity, pause and stop. */
     static void leave() {
+        Host.leaveScreen();
         ctl.pause().stop();
         away = true;
     }
 
-    /** MainActivity pauses and stops, unless the user left it already, and is destroyed. */
+    /** The open screen and MainActivity pause and stop, unless the user left them already, and are destroyed. */
     static void close() {
         if (!away) leave();
+        Host.closeScreen();
         ctl.destroy();
     }
 
@@ -219,7 +221,7 @@ public class Start {
                 return 300;
             case "wait": return Long.parseLong(rest);
             case "leave": leave(); return 300;
-            case "return": ctl.restart().resume(); away = false; return 300;
+            case "return": ctl.restart().resume(); Host.returnToScreen(); away = false; return 300;
             case "backkey":
                 boolean moved = Host.back(a, rest);
                 System.out.println("→ " + (moved ? "the task moved to the back" : "the app stays in front"));
