@@ -2,11 +2,11 @@
  * The parts of an Android device that Robolectric leaves out, played as the device would: the
  * WebView page's side of N.ev (every script the app runs is kept, and each event is decoded), a
  * media stack that plays any source, loops a looping player until it is stopped, and decodes WAV
- * files, a microphone that hears someone speak,
- * the job scheduler running its jobs, started services, alarms firing, answers to activities
- * started for a result (a picker, or a camera writing its photo), the page's file input and its
- * camera/microphone requests, the permission dialog, the Back key, the other screens the app opens,
- * taps on a notification's body and the home-screen widget. Used by Start and by the tests.
+ * files, a microphone that hears someone speak, the job scheduler running its jobs, started
+ * services, alarms firing, answers to activities started for a result (a picker, or a camera
+ * writing its photo), the page's file input and its camera/microphone requests, the permission
+ * dialog, the Back key, the other screens the app opens, taps on a notification's body and the
+ * home-screen widget. Used by Start and by the tests.
  */
 package pro.seldevan.app;
 
@@ -116,7 +116,7 @@ public final class Host {
         protected void setLooping(boolean loop) {
             super.setLooping(loop);
             MediaInfo m = getMediaInfo();
-            if (!loop || m == null || m.duration == Integer.MAX_VALUE) return;
+            if (!loop || m == null) return;
             @SuppressWarnings({"unchecked", "rawtypes"}) Map<Integer, Object> events = (Map) m.events;
             events.put(Integer.MAX_VALUE, events.remove(m.duration));
             m.duration = Integer.MAX_VALUE;
@@ -439,7 +439,7 @@ public final class Host {
         if (hit == null) throw new IllegalArgumentException("no button " + label);
         hit.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        if (screen.get().isFinishing()) { screen.pause().stop().destroy(); screen = null; }
+        if (screen.get().isFinishing()) leaveScreen();
         return texts();
     }
 }
