@@ -154,7 +154,7 @@ public final class Alarms {
             if (it == null) continue;
             try {
                 it.put("at", AlarmTime.moved(it.getLong("at"), it.optString("kind"),
-                    it.optString("repeat"), it.optString("tz"), it.optString("wall"), here));
+                    it.optString("who"), it.optString("tz"), it.optString("wall"), here));
                 long at = it.getLong("at");
                 // A nonzero code marks the item missed; 1 makes its report loud and 3 keeps it to
                 // a history entry only.

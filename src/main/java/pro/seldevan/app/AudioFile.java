@@ -88,7 +88,7 @@ final class AudioFile {
     /** Декодирует аудиодорожку, ужимает до 16 кГц моно и отдаёт кусками около {@link #PART}. */
     static void decode(Context c, Uri uri, Part out) throws Exception {
         MediaExtractor ex = new MediaExtractor();
-        ex.setDataSource(c, uri, null);
+        try { ex.setDataSource(c, uri, null); } catch (Exception e) { ex.release(); throw e; }
         int track = -1; android.media.MediaFormat fmt = null;
         for (int i = 0; i < ex.getTrackCount(); i++) {
             android.media.MediaFormat f = ex.getTrackFormat(i);
@@ -98,9 +98,13 @@ final class AudioFile {
         if (track < 0) { ex.release(); throw new Exception("в файле нет звука"); }
         ex.selectTrack(track);
 
-        MediaCodec dec = MediaCodec.createDecoderByType(fmt.getString(android.media.MediaFormat.KEY_MIME));
-        dec.configure(fmt, null, null, 0);
-        dec.start();
+        MediaCodec dec = null;
+        // A decoder that cannot be made, configured or started releases what was made so far.
+        try {
+            dec = MediaCodec.createDecoderByType(fmt.getString(android.media.MediaFormat.KEY_MIME));
+            dec.configure(fmt, null, null, 0);
+            dec.start();
+        } catch (Exception e) { if (dec != null) dec.release(); ex.release(); throw e; }
 
         try {
             // These defaults apply when the track format lacks a key: 16 kHz and one channel. The

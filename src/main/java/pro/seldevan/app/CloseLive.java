@@ -265,8 +265,8 @@ public class CloseLive extends Service {
     if (!w.optString("link").isEmpty()) c.setRequestProperty("X-Sync-Link", w.optString("link"));
     int code = c.getResponseCode();
     // Токен не принят — ждём минуту и пробуем снова, сервис не гасим.
-    if (code == 401 || code == 403) { Thread.sleep(60000); return true; }
-    if (code != 200) throw new Exception("облако ответило " + code);
+    if (code == 401 || code == 403) { c.disconnect(); Thread.sleep(60000); return true; }
+    if (code != 200) { c.disconnect(); throw new Exception("облако ответило " + code); }
     JSONObject o = new JSONObject(Net.readAll(c.getInputStream()));
     lastFetch = System.currentTimeMillis();
     String ch = o.optString("chan");

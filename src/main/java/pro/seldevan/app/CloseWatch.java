@@ -99,7 +99,7 @@ public class CloseWatch extends JobService {
         if (!w.optString("link").isEmpty()) c.setRequestProperty("X-Sync-Link", w.optString("link"));
         // On a non-200 reply close_notified is left unchanged, so the same range is requested on
         // the next run.
-        if (c.getResponseCode() != 200) return;
+        if (c.getResponseCode() != 200) { c.disconnect(); return; }
         JSONObject o = new JSONObject(Net.readAll(c.getInputStream()));
         JSONArray items = o.optJSONArray("items");
         // События по поручениям (work) и сообщения (msg/grp) считаем по отправителю,

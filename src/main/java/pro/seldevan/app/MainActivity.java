@@ -303,10 +303,14 @@ public class MainActivity extends Activity implements Net.Sink {
     super.onNewIntent(intent);
     // setIntent makes later getIntent calls return this newer intent.
     setIntent(intent);
-    handle(intent);                       // запись уйдёт в pending — не потеряется
-    // If the page is already loaded, the fresh record is sent right away and cleared; otherwise it
-    // waits for takePending.
-    if (pageReady && pending != null) { JSONObject p = pending; pending = null; event("intent", p); }
+    // Under the same lock as takePending, so a record the page takes meanwhile is neither lost nor
+    // sent twice.
+    synchronized (this) {
+      handle(intent);                       // запись уйдёт в pending — не потеряется
+      // If the page is already loaded, the fresh record is sent right away and cleared; otherwise
+      // it waits for takePending.
+      if (pageReady && pending != null) { JSONObject p = pending; pending = null; event("intent", p); }
+    }
   }
 
   // Внешние интенты складываются в pending: страница заберёт их через takePending()

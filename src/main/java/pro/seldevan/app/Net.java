@@ -154,9 +154,12 @@ public final class Net {
             }
             try { conn.disconnect(); } catch (Throwable ignore) {}
             try { Thread.sleep(700); } catch (InterruptedException ignore) {}
-            attempt++;
-            lastErr = e;
-            continue;
+            // An abort during the pause has removed the id, so the failure is reported below.
+            if (RUNNING.containsKey(id)) {
+              attempt++;
+              lastErr = e;
+              continue;
+            }
           }
           // после неудачного прямого повтора сообщаем об исходном сбое прокси
           Throwable report = direct && lastErr != null && NetProxy.proxyFail(lastErr) ? lastErr : e;

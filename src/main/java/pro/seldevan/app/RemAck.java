@@ -119,12 +119,16 @@ final class RemAck {
             try {
               while (true) {
                 try { Thread.sleep(STEP_MS); } catch (InterruptedException e) { return; }
-                JSONObject s = shownAll(c);
-                long last = 0;
-                for (Iterator<String> it = s.keys(); it.hasNext(); ) last = Math.max(last, s.optLong(it.next()));
-                // Stops when nothing is waiting or the newest entry is over 10 minutes old; the
-                // finally block resets the flag so a later shown() can start it again.
-                if (s.length() == 0 || System.currentTimeMillis() - last > WATCH_MS) return;
+                // Decided under shown()'s lock, so a signal shown meanwhile finds the flag already
+                // reset and starts a new watcher.
+                synchronized (RemAck.class) {
+                    JSONObject s = shownAll(c);
+                    long last = 0;
+                    for (Iterator<String> it = s.keys(); it.hasNext(); ) last = Math.max(last, s.optLong(it.next()));
+                    // Stops when nothing is waiting or the newest entry is over 10 minutes old; the
+                    // flag is reset so a later shown() can start it again.
+                    if (s.length() == 0 || System.currentTimeMillis() - last > WATCH_MS) { watching = false; return; }
+                }
                 try { RemWatch.check(c, 5000, 8000); } catch (Throwable ignored) {}
               }
             } finally { watching = false; }

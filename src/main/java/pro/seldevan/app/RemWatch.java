@@ -102,7 +102,7 @@ public class RemWatch extends JobService {
         co.setConnectTimeout(cc); co.setReadTimeout(rc);
         co.setRequestProperty("Authorization", "Bearer " + tok);
         if (!w.optString("link").isEmpty()) co.setRequestProperty("X-Sync-Link", w.optString("link"));
-        if (co.getResponseCode() != 200) return;
+        if (co.getResponseCode() != 200) { co.disconnect(); return; }
         JSONObject resp = new JSONObject(Net.readAll(co.getInputStream()));
         // Ответ другой сессии синхронизации не применяем.
         if (!w.optString("sid").isEmpty() && !w.optString("sid").equals(resp.optString("sid"))) return;
@@ -149,7 +149,8 @@ public class RemWatch extends JobService {
                 : (have != null ? have.optString("note") : "");
             if (!note.isEmpty()) alert.put("note", note);
             // Переустанавливаем только при изменении.
-            if (have != null && have.optLong("at") == at && have.optString("title").equals(alert.optString("title")) && have.optString("repeat").equals(rep)) continue;
+            if (have != null && have.optLong("at") == at && have.optString("title").equals(alert.optString("title")) && have.optString("repeat").equals(rep)
+                && have.optString("kind").equals(kind) && have.optString("note").equals(note)) continue;
             Alarms.put(c, alert);
         }
         // The cursor moves forward only after every item is handled; an exception before this line

@@ -36,6 +36,7 @@ public final class Speech {
     private volatile int gen;                         // номер запроса: устаревшие запуски не выполняются
     volatile int extraMs = 0;                         // добавка к паузе конца речи, мс
     private volatile boolean recording, finish;
+    private volatile int take;                        // номер серверной записи: новый запуск после cancel не оживляет прежнюю
     volatile boolean longPause = false;
     volatile String lang1 = "ru", lang2 = "";         // lang2 — второй язык для авто-определения
     public Speech(Context c, Net.Sink s) { ctx = c; sink = s; }
@@ -229,7 +230,7 @@ public final class Speech {
     public void listenServer(final int g, final String url, final String key, final String model) {
         // A second call while recording is ignored. hold is read once, so changing holdRec later
         // does not affect this recording.
-        if (recording) return; gen = g; final boolean hold = holdRec; recording = true; finish = false;
+        if (recording) return; gen = g; final boolean hold = holdRec; recording = true; finish = false; final int mine = ++take;
         new Thread(new Runnable() { public void run() {
             AudioRecord ar = null;
             try {
@@ -245,7 +246,7 @@ public final class Speech {
                 double noise = 300, peak = 0; int frames = 0, loud = 0, quiet = 0; boolean speaking = false;
                 // Worked example: extraMs 500 gives 500/50 + 30 = 40 quiet frames, about 2 s.
                 int hangFrames = extraMs / 50 + 30;           // тишина после речи: 30 кадров (~1.5 с) плюс extraMs
-                while (recording && !finish) {
+                while (recording && !finish && mine == take) {
                     // A read error or an empty read ends the loop, and whatever audio was
                     // collected goes on to the speech check.
                     int n = ar.read(buf, 0, buf.length); if (n <= 0) break;
@@ -290,9 +291,9 @@ public final class Speech {
                 }
                 ar.stop();
                 sent(g, "stt_end", o());
-                // recording is false here only after cancel(). In that case nothing is uploaded,
-                // and code 5 reports the cancellation.
-                if (!recording) { sent(g, "stt_error", o().put("code", 5).put("msg", "отменено")); return; }
+                // recording is false, or a newer recording has started, here only after cancel().
+                // In that case nothing is uploaded, and code 5 reports the cancellation.
+                if (!recording || mine != take) { sent(g, "stt_error", o().put("code", 5).put("msg", "отменено")); return; }
                 // recording is cleared before the upload. A new listenServer can then start while
                 // this request is still being sent, and cancel() no longer affects it.
                 recording = false;   // речь засчитана, если были громкие кадры или пик заметно выше шума
@@ -317,7 +318,7 @@ public final class Speech {
                 // cut — запись оборвана по потолку длины (кроме hold)
                 sent(g, "stt_result", o().put("text", txt.trim()).put("cut", !hold && frames > 300));
             } catch (Throwable t) { try { sent(g, "stt_error", o().put("code", -2).put("msg", String.valueOf(t.getMessage()))); } catch (Exception ig) {} }
-            finally { recording = false; BtMic.stopSoon(); if (ar != null) try { ar.release(); } catch (Throwable ig) {} }
+            finally { if (mine == take) { recording = false; BtMic.stopSoon(); } if (ar != null) try { ar.release(); } catch (Throwable ig) {} }
         } }, "record").start();
     }
 

@@ -65,16 +65,17 @@ final class Stall {
                         }
                     });
                     String what = null;
+                    long ask = pageAsk;   // read once: the page's answer may clear it meanwhile
                     // Example: the main thread blocks right after stamping mainAt at time t. The
                     // check at t+2000 sees a 2000 ms lag, and the check at t+4000 sees 4000 >
                     // LIMIT and reports "main". A page freeze is only considered while the main
                     // thread is responsive.
                     if (now - mainAt > LIMIT) what = "main";
-                    else if (pageAsk > 0 && now - pageAsk > LIMIT) what = "page";
+                    else if (ask > 0 && now - ask > LIMIT) what = "page";
                     if (what != null && downWhat == null) {
                         // The freeze start is the last stamp before it; subtracting the elapsed
                         // uptime from the current wall-clock time gives the saved "at".
-                        downSince = (what.equals("main") ? mainAt : pageAsk);
+                        downSince = (what.equals("main") ? mainAt : ask);
                         downWall = System.currentTimeMillis() - (now - downSince);
                         downWhat = what;
                     }

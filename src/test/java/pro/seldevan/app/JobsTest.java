@@ -168,6 +168,13 @@ public class JobsTest {
         JSONObject r = Host.await("stt_result", 20000);
         assertNotNull(r);
         assertTrue(r.optString("text"), r.optString("text").contains("seconds"));
+        // Cancelled and started again at once: the first recording ends cancelled, the second is heard.
+        Host.mic();
+        b.listenServer(3, Stub.URL + "/stt", "k", "m");
+        b.speechCancel();
+        b.listenServer(4, Stub.URL + "/stt", "k", "m");
+        assertEquals(5, Host.await("stt_error", 20000).optInt("code"));
+        assertEquals(4, Host.await("stt_result", 20000).optInt("g"));
         b.listenSystem(2);
         Host.settle(200, 0);
         Bundle heard = new Bundle();

@@ -77,6 +77,15 @@ public class RulesTest {
         assertFalse(after, after.contains("Once"));
         assertTrue(Alarms.list(c).getJSONObject(0).getLong("at") > now);
         assertTrue(Alarms.history(c).contains("Once"));
+        // Set in another zone: an addressed item moves to its wall time here, a repeating one keeps its moment.
+        long soon = now / 1000 * 1000 + 7200000, wallSoon = soon + 3600000;
+        String wall = AlarmTime.wall(wallSoon, TimeZone.getDefault());
+        saveList(new JSONArray()
+            .put(new JSONObject().put("id", "m").put("title", "Mum").put("at", soon).put("kind", "reminder").put("who", "mum").put("tz", "Asia/Tokyo").put("wall", wall))
+            .put(new JSONObject().put("id", "r").put("title", "Rep").put("at", soon).put("kind", "reminder").put("repeat", "daily").put("tz", "Asia/Tokyo").put("wall", wall)));
+        Alarms.rescheduleAll(c);
+        assertEquals(wallSoon, Alarms.get(c, "m").getLong("at"));
+        assertEquals(soon, Alarms.get(c, "r").getLong("at"));
     }
 
     /** Writes the list where Alarms keeps it, as a restart would find it. */
@@ -128,16 +137,20 @@ public class RulesTest {
     @Test public void remWatchSeesACancelFromAnotherDevice() throws Exception {
         Stub.up();
         String tok = "c" + System.nanoTime();
-        Alarms.put(c, new JSONObject().put("id", "x1").put("title", "Gone").put("at", System.currentTimeMillis() + 3600000).put("kind", "reminder"));
+        long at = System.currentTimeMillis() + 3600000;
+        Alarms.put(c, new JSONObject().put("id", "x1").put("title", "Gone").put("at", at).put("kind", "reminder"));
+        Alarms.put(c, new JSONObject().put("id", "x2").put("title", "Walk").put("at", at).put("kind", "reminder"));
         java.net.HttpURLConnection h = (java.net.HttpURLConnection) new java.net.URL(Stub.BRIDGE + "?p=/sync").openConnection();
         h.setDoOutput(true);
         h.setRequestProperty("Authorization", "Bearer " + tok);
-        h.getOutputStream().write("{\"changes\":[{\"id\":\"x1\",\"kind\":\"reminder\",\"deleted\":true}]}".getBytes(StandardCharsets.UTF_8));
+        h.getOutputStream().write(("{\"changes\":[{\"id\":\"x1\",\"kind\":\"reminder\",\"deleted\":true},"
+            + "{\"id\":\"x2\",\"kind\":\"reminder\",\"data\":{\"text\":\"Walk\",\"at\":" + at + ",\"note\":\"water\"}}]}").getBytes(StandardCharsets.UTF_8));
         assertEquals(200, h.getResponseCode());
         assertFalse(RemWatch.cancelledElsewhere(c, "x1"));
         c.getSharedPreferences("seldevan", Context.MODE_PRIVATE).edit()
             .putString("rem_watch", new JSONObject().put("base", Stub.BRIDGE).put("token", tok).toString()).commit();
         assertTrue(RemWatch.cancelledElsewhere(c, "x1"));
+        assertEquals("water", Alarms.get(c, "x2").optString("note"));
         assertFalse(RemWatch.cancelledElsewhere(c, "never-was"));
     }
 
