@@ -135,7 +135,7 @@ public final class Host {
         catch (Exception e) { return ""; }
     }
 
-    /** The microphone hears half a second of room noise, a second and a half of voice, then quiet. */
+    /** The microphone hears half a second of room noise, a second and a half of voice, then quiet, in real time at 16 kHz. */
     public static void mic() {
         final long[] n = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -144,6 +144,7 @@ public final class Host {
                     boolean voice = n[0] > 8000 && n[0] < 32000;
                     b[off + i] = (short) (voice ? 6000 * Math.sin(n[0] * 0.2) : (n[0] % 7) * 10 - 30);
                 }
+                try { Thread.sleep(size / 16); } catch (InterruptedException e) { return 0; }
                 return size;
             }
         });

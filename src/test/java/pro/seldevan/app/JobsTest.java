@@ -168,12 +168,14 @@ public class JobsTest {
         JSONObject r = Host.await("stt_result", 20000);
         assertNotNull(r);
         assertTrue(r.optString("text"), r.optString("text").contains("seconds"));
-        // Cancelled and started again at once: the first recording ends cancelled, the second is heard.
+        // Cancelled and started again at once: the first recording ends cancelled at once, the second is heard.
         Host.mic();
         b.listenServer(3, Stub.URL + "/stt", "k", "m");
         b.speechCancel();
         b.listenServer(4, Stub.URL + "/stt", "k", "m");
-        assertEquals(5, Host.await("stt_error", 20000).optInt("code"));
+        JSONObject cancelled = Host.await("stt_error", 1500);
+        assertEquals(3, cancelled.optInt("g"));
+        assertEquals(5, cancelled.optInt("code"));
         assertEquals(4, Host.await("stt_result", 20000).optInt("g"));
         b.listenSystem(2);
         Host.settle(200, 0);
