@@ -156,13 +156,12 @@ public final class Alarms {
                 it.put("at", AlarmTime.moved(it.getLong("at"), it.optString("kind"),
                     it.optString("who"), it.optString("tz"), it.optString("wall"), here));
                 long at = it.getLong("at");
-                // A nonzero code marks the item missed; 1 makes its report loud and 3 keeps it to
-                // a history entry only.
+                // A loud miss gets a loud report, and a dropped one only a history entry.
                 int m = AlarmTime.missed(at, now);
-                if (m != 0) { // the due time goes along for the report
+                if (m != AlarmTime.NOT_MISSED) { // the due time goes along for the report
                     // Copied through toString before any roll-forward, so the report keeps the
                     // missed time.
-                    missed.add(new JSONObject(it.toString()).put("_due", at).put("_loud", m == 1).put("_drop", m == 3));
+                    missed.add(new JSONObject(it.toString()).put("_due", at).put("_loud", m == AlarmTime.MISSED_LOUD).put("_drop", m == AlarmTime.MISSED_DROP));
                     // Repeating items roll forward below with no one-minute grace, unlike put:
                     // anything even a second past moves to the first occurrence after now.
                     if (it.optString("repeat").isEmpty()) {

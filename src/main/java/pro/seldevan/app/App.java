@@ -20,7 +20,7 @@ public class App extends Application {
                 // a header line with the app name and release, Android release, maker and model,
                 // then the thread name and the trace.
                 java.io.FileWriter fw = new java.io.FileWriter(new java.io.File(getFilesDir(), "crash.txt"));
-                fw.write("Seldevan 1.0.65 · " + "Android " + android.os.Build.VERSION.RELEASE + " · " + Build.MANUFACTURER + " " + Build.MODEL + "\n" + t.getName() + "\n" + sw);
+                fw.write("Seldevan " + BuildInfo.VERSION + " · Android " + Build.VERSION.RELEASE + " · " + Build.MANUFACTURER + " " + Build.MODEL + "\n" + t.getName() + "\n" + sw);
                 fw.close();
             } catch (Throwable ignore) {}
             // Reached even when writing failed, since any Throwable there is swallowed.

@@ -140,7 +140,7 @@ final class AudioFile {
                     android.media.MediaFormat of = dec.getOutputFormat();
                     if (of.containsKey(android.media.MediaFormat.KEY_SAMPLE_RATE)) ratio = of.getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE) / (double) RATE;
                     if (of.containsKey(android.media.MediaFormat.KEY_CHANNEL_COUNT)) inCh = of.getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT);
-                    if (of.containsKey("pcm-encoding")) fp = of.getInteger("pcm-encoding") == android.media.AudioFormat.ENCODING_PCM_FLOAT;
+                    if (of.containsKey(android.media.MediaFormat.KEY_PCM_ENCODING)) fp = of.getInteger(android.media.MediaFormat.KEY_PCM_ENCODING) == android.media.AudioFormat.ENCODING_PCM_FLOAT;
                 } else if (oi >= 0) {
                     ByteBuffer b = dec.getOutputBuffer(oi);
                     if (b != null && bi.size > 0) {

@@ -60,7 +60,7 @@ public class CaptureWidget extends AppWidgetProvider {
     static String look(Context ctx) {
         String v = "";
         // A read failure leaves v empty, which resolves to glass below.
-        try { v = ctx.getSharedPreferences("seldevan", 0).getString("widget_look", ""); }
+        try { v = ctx.getSharedPreferences("seldevan", Context.MODE_PRIVATE).getString("widget_look", ""); }
         catch (Throwable ig) {}
         if ("theme".equals(v)) return light(ctx) ? "light" : "dark";
         if ("light".equals(v) || "dark".equals(v)) return v;
@@ -71,7 +71,7 @@ public class CaptureWidget extends AppWidgetProvider {
         try {
             // Padding with spaces makes light match only as a whole space-separated word:
             // look_body "x light" matches, "lightx" does not.
-            String body = " " + ctx.getSharedPreferences("seldevan", 0).getString("look_body", "") + " ";
+            String body = " " + ctx.getSharedPreferences("seldevan", Context.MODE_PRIVATE).getString("look_body", "") + " ";
             return body.contains(" light ");
         } catch (Throwable e) { return false; }
     }
@@ -117,7 +117,7 @@ public class CaptureWidget extends AppWidgetProvider {
     private static long day0(Calendar c) {
         // Cloned so the set calls change only the copy, not the caller's Calendar.
         Calendar x = (Calendar) c.clone();
-        x.set(11, 0); x.set(12, 0); x.set(13, 0); x.set(14, 0);
+        x.set(Calendar.HOUR_OF_DAY, 0); x.set(Calendar.MINUTE, 0); x.set(Calendar.SECOND, 0); x.set(Calendar.MILLISECOND, 0);
         return x.getTimeInMillis();
     }
 

@@ -104,8 +104,8 @@ public class CloseLive extends Service {
 
   // Завести или погасить сервис по состоянию опции.
   static void apply(Context ctx) {
-    // Mode 0 is MODE_PRIVATE; the same "seldevan" file is read by once and onRelay.
-    SharedPreferences p = ctx.getSharedPreferences("seldevan", 0);
+    // The same "seldevan" file is read by once and onRelay.
+    SharedPreferences p = ctx.getSharedPreferences("seldevan", Context.MODE_PRIVATE);
     // Only checks that close_watch is a non-empty string; whether it holds a base and token is
     // checked later in once, which stops the service if they are missing.
     boolean want = p.getBoolean("close_live", false) &&
@@ -229,7 +229,7 @@ public class CloseLive extends Service {
   // Одно ожидание события в канале. 1 — стоит разбудить полный опрос, 0 — нет,
   // -1 — канала нет или он ответил ошибкой.
   private int onRelay() throws Exception {
-    SharedPreferences p = getSharedPreferences("seldevan", 0);
+    SharedPreferences p = getSharedPreferences("seldevan", Context.MODE_PRIVATE);
     // close_watch is a JSON object with base, token, optional link and cursor; "{}" makes relayUrl
     // return "".
     JSONObject w = new JSONObject(p.getString("close_watch", "{}"));
@@ -250,7 +250,7 @@ public class CloseLive extends Service {
 
   // Один оборот опроса. true — продолжать, false — опция выключена или нет адреса/токена.
   private boolean once(boolean live) throws Exception {
-    SharedPreferences p = getSharedPreferences("seldevan", 0);
+    SharedPreferences p = getSharedPreferences("seldevan", Context.MODE_PRIVATE);
     JSONObject w = new JSONObject(p.getString("close_watch", "{}"));
     String base = w.optString("base"), token = w.optString("token");
     if (!p.getBoolean("close_live", false) || base.isEmpty() || token.isEmpty()) return false;

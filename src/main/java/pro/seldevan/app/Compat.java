@@ -50,7 +50,7 @@ public final class Compat {
             // Runs inside the same try, so an exception here also skips creating the info channel
             // and deleting the old one.
             Sounds.channel(c);
-            Object info = mk.newInstance(CH_INFO, "Сообщения, новости и близкие", 3); // NotificationManager.IMPORTANCE_DEFAULT
+            Object info = mk.newInstance(CH_INFO, "Сообщения, новости и близкие", NotificationManager.IMPORTANCE_DEFAULT);
             // звук канала — собственный note() на USAGE_NOTIFICATION
             AudioAttributes aa = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -145,8 +145,8 @@ public final class Compat {
                 Object chan = NotificationManager.class.getMethod("getNotificationChannel", String.class).invoke(nm, ch);
                 // A channel that does not exist yet counts as enabled; only importance 0 disables.
                 if (chan != null) {
-                    int imp = (Integer) chan.getClass().getMethod("getImportance").invoke(chan); // 0 = NONE
-                    if (imp == 0) return false;
+                    int imp = (Integer) chan.getClass().getMethod("getImportance").invoke(chan);
+                    if (imp == NotificationManager.IMPORTANCE_NONE) return false;
                 }
             }
             return true;

@@ -69,7 +69,7 @@ public class MainActivity extends Activity implements Net.Sink {
    */
   private boolean shotWait = false;
   FrameLayout root;
-  static final String MIC = "android.permission.RECORD_AUDIO";
+  static final String MIC = Manifest.permission.RECORD_AUDIO;
 
   Speech speech;
   Tts tts;
@@ -293,7 +293,7 @@ public class MainActivity extends Activity implements Net.Sink {
       fileCb.onReceiveValue(res == RESULT_OK && f.length() > 0 ? new Uri[]{ ShotProvider.URI } : null);
       fileCb = null;
     }
-    if (req == 7321) SafeKey.onResult(this, res == RESULT_OK);
+    if (req == SafeKey.REQ) SafeKey.onResult(this, res == RESULT_OK);
     // save is true only when the result is OK and its "save" extra is true.
     if (req == 7311) try { event("htmlview", new JSONObject()
       .put("save", res == RESULT_OK && d != null && d.getBooleanExtra("save", false))); } catch (Exception e) {}

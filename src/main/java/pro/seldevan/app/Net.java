@@ -58,7 +58,7 @@ public final class Net {
           conn.setConnectTimeout(15000);
           // таймаут чтения по умолчанию — две минуты
           conn.setReadTimeout(timeoutMs > 0 ? timeoutMs : 120000);
-          conn.setRequestProperty("User-Agent", "Seldevan-Android/1.0.65");
+          conn.setRequestProperty("User-Agent", "Seldevan-Android/" + BuildInfo.VERSION);
           boolean gzipBody = false;
           if (headersJson != null && !headersJson.isEmpty()) {
             JSONObject h = new JSONObject(headersJson);

@@ -177,9 +177,8 @@ public class RadioService extends Service {
     }
 
     private static void setFlags(MediaSession s) {
-        // 3 is the two handling flags combined; newer platforms ignore them, so any failure is
-        // swallowed.
-        try { s.setFlags(3 /* FLAG_HANDLES_MEDIA_BUTTONS | FLAG_HANDLES_TRANSPORT_CONTROLS */); } catch (Throwable ignored) { }
+        // Newer platforms ignore these flags, so any failure is swallowed.
+        try { s.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS); } catch (Throwable ignored) { }
     }
 
     private void wifi(boolean want) {

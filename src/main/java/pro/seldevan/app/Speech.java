@@ -85,11 +85,11 @@ public final class Speech {
     private void saveMuted() {
         StringBuilder sb = new StringBuilder();
         for (int s : muted) sb.append(sb.length() > 0 ? "," : "").append(s);
-        ctx.getSharedPreferences("seldevan", 0).edit().putString(PREF_BEEP_MUTED, sb.toString()).apply();
+        ctx.getSharedPreferences("seldevan", Context.MODE_PRIVATE).edit().putString(PREF_BEEP_MUTED, sb.toString()).apply();
     }
     /** Возвращает громкость потоков, сохранённых в prefs как заглушённые, и очищает запись. */
     public static void restoreBeeps(Context c) {
-        SharedPreferences p = c.getSharedPreferences("seldevan", 0);
+        SharedPreferences p = c.getSharedPreferences("seldevan", Context.MODE_PRIVATE);
         String s = p.getString(PREF_BEEP_MUTED, "");
         if (s.isEmpty()) return;
         AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
@@ -174,7 +174,7 @@ public final class Speech {
                 it.putExtra(RecognizerIntent.EXTRA_ENABLE_LANGUAGE_DETECTION, true);
                 it.putStringArrayListExtra(RecognizerIntent.EXTRA_LANGUAGE_DETECTION_ALLOWED_LANGUAGES, langs);
                 it.putExtra(RecognizerIntent.EXTRA_ENABLE_LANGUAGE_SWITCH, "balanced");       // переключение языка внутри сессии
-                it.putStringArrayListExtra("android.speech.extra.LANGUAGE_SWITCH_ALLOWED_LANGUAGES", langs);
+                it.putStringArrayListExtra(RecognizerIntent.EXTRA_LANGUAGE_SWITCH_ALLOWED_LANGUAGES, langs);
             } else it.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, true);   // один язык — возвращать только его
             it.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);   // промежуточные результаты
             it.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);        // только лучший вариант
@@ -292,8 +292,8 @@ public final class Speech {
                 ar.stop();
                 sent(g, "stt_end", o());
                 // recording is false, or a newer recording has started, here only after cancel().
-                // In that case nothing is uploaded, and code 5 reports the cancellation.
-                if (!recording || mine != take) { sent(g, "stt_error", o().put("code", 5).put("msg", "отменено")); return; }
+                // In that case nothing is uploaded, and ERROR_CLIENT reports the cancellation.
+                if (!recording || mine != take) { sent(g, "stt_error", o().put("code", SpeechRecognizer.ERROR_CLIENT).put("msg", "отменено")); return; }
                 // recording is cleared before the upload. A new listenServer can then start while
                 // this request is still being sent, and cancel() no longer affects it.
                 recording = false;   // речь засчитана, если были громкие кадры или пик заметно выше шума
@@ -304,7 +304,7 @@ public final class Speech {
                 // above 40.
                 if (hold && !heard) heard = frames >= 8 && peak > 40;
                 if (!heard) {   // тишина — на сервер не отправляем
-                    sent(g, "stt_error", o().put("code", 6).put("msg", "не услышал речи (громкость " + Math.round(peak)
+                    sent(g, "stt_error", o().put("code", SpeechRecognizer.ERROR_SPEECH_TIMEOUT).put("msg", "не услышал речи (громкость " + Math.round(peak)
                             + ", шум " + Math.round(noise) + (src == MediaRecorder.AudioSource.MIC ? ", микрофон" : "") + ")"));
                     return; }
                 byte[] pcm = bos.toByteArray();
