@@ -127,13 +127,13 @@ public class AlarmReceiver extends BroadcastReceiver {
         if(arm && Build.VERSION.SDK_INT<26){
             b.setSound(Sounds.uri(c,Sounds.current(c)),Sounds.attrs(soft));
         }
-        String title2=Faces.dress(c,b,who);              // адресный вид
+        String faceName=Faces.dress(c,b,who);              // адресный вид
         String late=AlarmTime.lateNote(due,now,TimeZone.getDefault());
         // head always has the form "emoji space word". When Faces.dress supplies a title, only the
         // emoji is prefixed to the body and the word goes to the subtext.
-        String body=title2.isEmpty()?title:(head.substring(0,head.indexOf(' '))+" "+title);
+        String body=faceName.isEmpty()?title:(head.substring(0,head.indexOf(' '))+" "+title);
         body+=late+(noteFor(c,id).isEmpty()?"":" 📎");
-        CharSequence shown=title2.isEmpty()?head:title2;
+        CharSequence shown=faceName.isEmpty()?head:faceName;
         b.setContentTitle(shown)
          .setContentText(body)
          .setStyle(new Notification.BigTextStyle().bigText(body))
@@ -153,7 +153,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if(canMade)
             b.addAction(action(c,MADE,id,title,kind,who,"Сделано ✓"));
 
-        if(!title2.isEmpty()) b.setSubText(head.substring(head.indexOf(' ')+1));
+        if(!faceName.isEmpty()) b.setSubText(head.substring(head.indexOf(' ')+1));
 
         NotificationManager nm=(NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
         android.app.Notification built=b.build();

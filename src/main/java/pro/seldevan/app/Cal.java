@@ -64,12 +64,12 @@ public final class Cal {
                 }
                 out.put(new JSONObject()
                     .put("id", c.getLong(0))
-                    .put("title", ztr(c.getString(1)))
+                    .put("title", orEmpty(c.getString(1)))
                     .put("begin", b)
                     .put("end", e)
                     .put("all_day", allDay)
-                    .put("location", ztr(c.getString(5)))
-                    .put("calendar", ztr(c.getString(6))));
+                    .put("location", orEmpty(c.getString(5)))
+                    .put("calendar", orEmpty(c.getString(6))));
             }
         } finally { c.close(); }
         return out;
@@ -77,7 +77,7 @@ public final class Cal {
     /**
      * Maps null text columns to empty strings, so every text field in the JSON is a string.
      */
-    private static String ztr(String s) { return s == null ? "" : s; }
+    private static String orEmpty(String s) { return s == null ? "" : s; }
 
     /** UTC-полночь события на весь день → локальная полночь того же дня. */
     private static long utcDayToLocal(long utcMs) {
@@ -116,11 +116,11 @@ public final class Cal {
                 + CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + ">=" + CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR, null, null);
         } catch (Throwable t) {
             // Столбец IS_PRIMARY может отсутствовать — повторяем запрос без него.
-            String[] p5 = new String[p.length - 1];
+            String[] noPrimary = new String[p.length - 1];
             // Keeps the first six columns and drops IS_PRIMARY, so indexes 0 to 5 keep their
             // meaning in the loop below.
-            System.arraycopy(p, 0, p5, 0, p5.length);
-            c = cr.query(CalendarContract.Calendars.CONTENT_URI, p5,
+            System.arraycopy(p, 0, noPrimary, 0, noPrimary.length);
+            c = cr.query(CalendarContract.Calendars.CONTENT_URI, noPrimary,
                 CalendarContract.Calendars.VISIBLE + "=1 AND "
                 + CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + ">=" + CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR, null, null);
         }
@@ -136,10 +136,10 @@ public final class Cal {
                 if (isPrimary) s += 8;                       // главный календарь
                 if ("com.google".equals(c.getString(2))) s += 4;   // аккаунтный > «На устройстве»
                 if (c.getInt(3) >= CalendarContract.Calendars.CAL_ACCESS_OWNER) s += 2; // свой > общий
-                String acc = ztr(c.getString(4));
+                String acc = orEmpty(c.getString(4));
                 if (!acc.isEmpty() && acc.equals(c.getString(5))) s += 1;  // владелец совпадает с аккаунтом
                 // Strict comparison keeps the earlier row when two calendars tie.
-                if (s > bestScore) { bestScore = s; best = c.getLong(0); bestName = ztr(c.getString(1)); }
+                if (s > bestScore) { bestScore = s; best = c.getLong(0); bestName = orEmpty(c.getString(1)); }
             }
         } finally { c.close(); }
         // The fallback label is used when no calendar matched or the chosen one has an empty name.

@@ -83,14 +83,14 @@ public class CaptureWidget extends AppWidgetProvider {
         try {
             JSONArray alarms = Alarms.list(ctx);
             long now = System.currentTimeMillis(), best = Long.MAX_VALUE;
-            String ttl = "";
+            String title = "";
             for (int i = 0; i < alarms.length(); i++) {
                 JSONObject a = alarms.optJSONObject(i);
                 // Null entries and timers are skipped, and the check below drops times not after
                 // now.
                 if (a == null || "timer".equals(a.optString("kind"))) continue;
                 long t = a.optLong("at");
-                if (t > now && t < best) { best = t; ttl = a.optString("title"); }
+                if (t > now && t < best) { best = t; title = a.optString("title"); }
             }
             // No future reminder, or one more than 7 days (604,800,000 ms) ahead, gives the
             // default hint.
@@ -110,7 +110,7 @@ public class CaptureWidget extends AppWidgetProvider {
             // завтра 9:05 · Call"; on Thursday it would read "чт 9:05".
             String pre = ds == 0 ? "" : (ds == 1 ? "завтра " : wd[d.get(Calendar.DAY_OF_WEEK)] + " ");
             String line = pre + clk;
-            return "⏰ " + (ttl.isEmpty() ? line : line + " · " + ttl);
+            return "⏰ " + (title.isEmpty() ? line : line + " · " + title);
         } catch (Exception e) { return def; }
     }
 

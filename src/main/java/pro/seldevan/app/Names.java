@@ -58,8 +58,8 @@ final class Names {
     return 0;
   }
 
-  static int score(String query, String upper) {
-    String q = norm(query), u = norm(upper);
+  static int score(String query, String name) {
+    String q = norm(query), u = norm(name);
     if (q.isEmpty() || u.isEmpty()) return 0;
     if (u.equals(q)) return 100;
     String[] qt = q.split("[\\s,.]+");

@@ -49,11 +49,11 @@ final class Sounds {
      * "signature".
      */
     static String current(Context c) {
-        String qq = prefs(c).getString("alarm_sound", null);
-        if (qq == null) qq = DEFAULT;
-        if ("custom".equals(qq) && !customFile(c).isFile()) qq = DEFAULT;
-        else if (res(qq) == 0 && !"system".equals(qq) && !"custom".equals(qq)) qq = DEFAULT;
-        return qq;
+        String id = prefs(c).getString("alarm_sound", null);
+        if (id == null) id = DEFAULT;
+        if ("custom".equals(id) && !customFile(c).isFile()) id = DEFAULT;
+        else if (res(id) == 0 && !"system".equals(id) && !"custom".equals(id)) id = DEFAULT;
+        return id;
     }
 
     /**

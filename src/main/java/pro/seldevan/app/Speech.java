@@ -49,7 +49,7 @@ public final class Speech {
     /**
      * The "g" field lets the receiver discard events from older requests.
      */
-    private void sent(int g, String type, JSONObject o) { try { o.put("g", g); } catch (Exception ignore) {} send(type, o); }
+    private void send(int g, String type, JSONObject o) { try { o.put("g", g); } catch (Exception ignore) {} send(type, o); }
     private static JSONObject o() { return new JSONObject(); }
 
     /** Глушит медиа, уведомления и системные звуки на время диктовки; без quiet(false) звук вернётся сам через 2 минуты. */
@@ -106,7 +106,7 @@ public final class Speech {
     private boolean btUp(int g) { boolean st = false;
         if (btMic && BtMic.available(ctx)) { boolean was = BtMic.isOn(); st = BtMic.start(ctx, 2500);
             // stt_bt is sent only when BT was off before this call.
-            if (!was) try { sent(g, "stt_bt", o().put("on", st)); } catch (Exception ig) {} }   // сообщаем, только если до этого не был включён
+            if (!was) try { send(g, "stt_bt", o().put("on", st)); } catch (Exception ig) {} }   // сообщаем, только если до этого не был включён
         return st;
     }
     /** Распознавание встроенным в телефон SpeechRecognizer; при доступном BT-микрофоне сначала поднимаем его в фоне. */
@@ -126,12 +126,12 @@ public final class Speech {
             final boolean sw = lang2 != null && !lang2.isEmpty() && !noLangSwitch;       // надо ли пытаться авто‑RU/EN (после отказа — только один язык)
             active = true; noReady = true;
             rec.setRecognitionListener(new RecognitionListener() {
-                public void onReadyForSpeech(Bundle p) { ready[0] = true; noReady = false; sent(g, "stt_start", o()); }
+                public void onReadyForSpeech(Bundle p) { ready[0] = true; noReady = false; send(g, "stt_start", o()); }
                 public void onBeginningOfSpeech() {}
                 // Maps RMS dB from -2..10 onto 0..1. For example, 4 dB gives 0.5.
-                public void onRmsChanged(float rms) { try { sent(g, "stt_level", o().put("v", Math.max(0, Math.min(1, (rms + 2) / 12.0)))); } catch (Exception ig) {} }  // уровень 0..1
+                public void onRmsChanged(float rms) { try { send(g, "stt_level", o().put("v", Math.max(0, Math.min(1, (rms + 2) / 12.0)))); } catch (Exception ig) {} }  // уровень 0..1
                 public void onBufferReceived(byte[] b) {}
-                public void onEndOfSpeech() { sent(g, "stt_end", o()); }
+                public void onEndOfSpeech() { send(g, "stt_end", o()); }
                 public void onError(int e) {   // 5 (CLIENT) сразу после старта, до готовности — игнорируем
                     // An ERROR_CLIENT that arrives within 600 ms of start and before readiness is
                     // dropped. active stays true and the session continues.
@@ -152,14 +152,14 @@ public final class Speech {
 
                     // Микрофон свободен — отпускаем BT
                     BtMic.stopSoon();
-                    try { sent(g, "stt_error", o().put("code", e).put("msg", errText(e))); } catch (Exception ig) {} }
+                    try { send(g, "stt_error", o().put("code", e).put("msg", errText(e))); } catch (Exception ig) {} }
                 public void onResults(Bundle b) {
                     active = false; noReady = false; BtMic.stopSoon();               // микрофон свободен — отпускаем BT
                     ArrayList<String> hyp = b.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-                    try { sent(g, "stt_result", o().put("text", hyp != null && !hyp.isEmpty() ? hyp.get(0) : "")); } catch (Exception ig) {} }
+                    try { send(g, "stt_result", o().put("text", hyp != null && !hyp.isEmpty() ? hyp.get(0) : "")); } catch (Exception ig) {} }
                 public void onPartialResults(Bundle b) {   // промежуточный текст
                     ArrayList<String> hyp = b.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-                    if (hyp != null && !hyp.isEmpty()) { try { sent(g, "stt_partial", o().put("text", hyp.get(0))); } catch (Exception ig) {} } }
+                    if (hyp != null && !hyp.isEmpty()) { try { send(g, "stt_partial", o().put("text", hyp.get(0))); } catch (Exception ig) {} } }
                 public void onEvent(int t, Bundle b) {}
             });
             Intent it = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -186,7 +186,7 @@ public final class Speech {
             rec.startListening(it);
         } catch (Throwable t) {   // движок не стартовал — сообщаем ошибку
             active = false; renew = true; BtMic.stopSoon();
-            try { sent(g, "stt_error", o().put("code", -1).put("msg", "распознавание телефона не запустилось: " + t.getMessage())); } catch (Exception ig) {}
+            try { send(g, "stt_error", o().put("code", -1).put("msg", "распознавание телефона не запустилось: " + t.getMessage())); } catch (Exception ig) {}
         }}};
         // btUp runs on a background thread. go is posted only after btUp returns, so recognition
         // starts after the BT attempt.
@@ -240,7 +240,7 @@ public final class Speech {
                 // the minimum size is smaller.
                 ar = new AudioRecord(src, rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(bufSize, rate));
                 ar.startRecording();
-                sent(g, "stt_start", o());
+                send(g, "stt_start", o());
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 short[] buf = new short[800];                 // 50 мс
                 double noise = 300, peak = 0; int frames = 0, loud = 0, quiet = 0; boolean speaking = false;
@@ -257,7 +257,7 @@ public final class Speech {
                     // expects.
                     for (int i = 0; i < n; i++) { b[i * 2] = (byte) (buf[i] & 0xff); b[i * 2 + 1] = (byte) ((buf[i] >> 8) & 0xff); }
                     bos.write(b); frames++; peak = Math.max(peak, rms);
-                    sent(g, "stt_level", o().put("v", Math.min(1, rms / 4000.0)));   // уровень громкости
+                    send(g, "stt_level", o().put("v", Math.min(1, rms / 4000.0)));   // уровень громкости
                     // After 20 frames (1 s), if the peak RMS is still below 25 on
                     // VOICE_RECOGNITION, recording restarts once on MIC. The src change stops this
                     // from repeating. bos is cleared, so the silent second is not uploaded, and
@@ -290,10 +290,10 @@ public final class Speech {
                     break;                                    // речь была и замолчал, или без речи ~8 с, или потолок ~15 с (в hold — ~2 мин)
                 }
                 ar.stop();
-                sent(g, "stt_end", o());
+                send(g, "stt_end", o());
                 // recording is false, or a newer recording has started, here only after cancel().
                 // In that case nothing is uploaded, and ERROR_CLIENT reports the cancellation.
-                if (!recording || mine != take) { sent(g, "stt_error", o().put("code", SpeechRecognizer.ERROR_CLIENT).put("msg", "отменено")); return; }
+                if (!recording || mine != take) { send(g, "stt_error", o().put("code", SpeechRecognizer.ERROR_CLIENT).put("msg", "отменено")); return; }
                 // recording is cleared before the upload. A new listenServer can then start while
                 // this request is still being sent, and cancel() no longer affects it.
                 recording = false;   // речь засчитана, если были громкие кадры или пик заметно выше шума
@@ -304,7 +304,7 @@ public final class Speech {
                 // above 40.
                 if (hold && !heard) heard = frames >= 8 && peak > 40;
                 if (!heard) {   // тишина — на сервер не отправляем
-                    sent(g, "stt_error", o().put("code", SpeechRecognizer.ERROR_SPEECH_TIMEOUT).put("msg", "не услышал речи (громкость " + Math.round(peak)
+                    send(g, "stt_error", o().put("code", SpeechRecognizer.ERROR_SPEECH_TIMEOUT).put("msg", "не услышал речи (громкость " + Math.round(peak)
                             + ", шум " + Math.round(noise) + (src == MediaRecorder.AudioSource.MIC ? ", микрофон" : "") + ")"));
                     return; }
                 byte[] pcm = bos.toByteArray();
@@ -316,8 +316,8 @@ public final class Speech {
                 // text.
                 String txt = res; try { txt = new JSONObject(res).optString("text", res); } catch (Exception ig) {}
                 // cut — запись оборвана по потолку длины (кроме hold)
-                sent(g, "stt_result", o().put("text", txt.trim()).put("cut", !hold && frames > 300));
-            } catch (Throwable t) { try { sent(g, "stt_error", o().put("code", -2).put("msg", String.valueOf(t.getMessage()))); } catch (Exception ig) {} }
+                send(g, "stt_result", o().put("text", txt.trim()).put("cut", !hold && frames > 300));
+            } catch (Throwable t) { try { send(g, "stt_error", o().put("code", -2).put("msg", String.valueOf(t.getMessage()))); } catch (Exception ig) {} }
             finally { if (mine == take) { recording = false; BtMic.stopSoon(); } if (ar != null) try { ar.release(); } catch (Throwable ig) {} }
         } }, "record").start();
     }
