@@ -253,7 +253,7 @@ public class AlarmActivity extends Activity {
         // delay is 3500 ms; if it fired 6 s ago the delay is 0. wantSound is set before posting,
         // so a stopSound during the wait cancels the start.
         long delay = fired > 0
-            ? Math.max(0, AlarmActivity.SOUND_DELAY_MS - (System.currentTimeMillis() - fired))
+            ? Math.max(0, SOUND_DELAY_MS - (System.currentTimeMillis() - fired))
             : 0;
         wantSound = true;
         handler.postDelayed(new Runnable() { @Override public void run() {
@@ -297,7 +297,7 @@ public class AlarmActivity extends Activity {
             // with the same audio attributes. Looping is set through reflection and only on API
             // 28+, where setLooping exists. Any failure leaves the alarm silent rather than
             // crashing.
-            try { ring = RingtoneManager.getRingtone(this, Sounds.uri(this, "system")); if (ring != null) { ring.setAudioAttributes(Sounds.attrs(ear)); if (android.os.Build.VERSION.SDK_INT >= 28) { try { Ringtone.class.getMethod("setLooping", boolean.class).invoke(ring, true); } catch (Throwable ignore) {} } ring.play(); } } catch (Throwable ignore) {}
+            try { ring = RingtoneManager.getRingtone(this, Sounds.uri(this, "system")); if (ring != null) { ring.setAudioAttributes(Sounds.attrs(ear)); if (Build.VERSION.SDK_INT >= 28) { try { Ringtone.class.getMethod("setLooping", boolean.class).invoke(ring, true); } catch (Throwable ignore) {} } ring.play(); } } catch (Throwable ignore) {}
         }
     }
 

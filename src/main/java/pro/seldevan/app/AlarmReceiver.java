@@ -40,7 +40,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if(DISMISS.equals(act)){ stopped(c,id); AlarmActivity.closeIfOpen(id); RemAck.send(c,id); return; }
         if(!DONE.equals(act)&&!SNOOZE.equals(act)&&!MADE.equals(act)){
             // сработало заметно раньше срока — не звоним, а переставляем расписание
-            org.json.JSONObject a=Alarms.get(c,id);
+            JSONObject a=Alarms.get(c,id);
             // A delivery more than a minute before the stored "at" means the system fired early,
             // so the alarm is rescheduled instead of shown.
             if(a!=null && a.optLong("at")-System.currentTimeMillis()>60000){
@@ -53,10 +53,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             // The fired record takes priority over the intent extras, and its note is saved first
             // so that noteFor in post already sees the 📎 mark.
-            org.json.JSONObject f0=Alarms.fired(c,id);
-            if(f0!=null && !f0.optString("note","").isEmpty()) noteSet(c,id,f0.optString("note",""));
+            JSONObject f=Alarms.fired(c,id);
+            if(f!=null && !f.optString("note","").isEmpty()) noteSet(c,id,f.optString("note",""));
             // данные берём из записи; без неё — из intent
-            org.json.JSONObject f=f0;
             String t=f!=null?f.optString("title","Напоминание"):i.getStringExtra("title");
             String k=f!=null?f.optString("kind","reminder"):"reminder";
             long due=f!=null?f.optLong("_due",0):i.getLongExtra("due",0);
@@ -156,9 +155,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         if(!faceName.isEmpty()) b.setSubText(head.substring(head.indexOf(' ')+1));
 
         NotificationManager nm=(NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
-        android.app.Notification built=b.build();
+        Notification built=b.build();
         // звенящий сигнал повторяет звук, пока его не погасят
-        if(arm) built.flags |= android.app.Notification.FLAG_INSISTENT;
+        if(arm) built.flags |= Notification.FLAG_INSISTENT;
         nm.notify(id.hashCode(),built);
         RemAck.shown(c,id,fired);
         // The activity is started directly as well as through the full-screen intent. A failed
@@ -167,7 +166,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /** Звенящие сейчас сигналы: «{id: {title,kind,who,due,fired}}». */
-    private static android.content.SharedPreferences prefs(Context c){
+    private static SharedPreferences prefs(Context c){
         return c.getSharedPreferences("alarms",Context.MODE_PRIVATE);
     }
     /**
@@ -218,7 +217,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     static void reopen(Context c){
         try{
             JSONObject m=ringAll(c);
-            java.util.Iterator<String> it=m.keys();
+            Iterator<String> it=m.keys();
             long now=System.currentTimeMillis();
             Intent open=null;
             while(it.hasNext()){

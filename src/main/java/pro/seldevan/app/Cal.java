@@ -153,7 +153,7 @@ public final class Cal {
         StringBuilder cn = new StringBuilder();
         // pick returns a one-element array; -1 means no visible calendar with at least contributor
         // access.
-        long cal = Cal.pick(cr, cn)[0];
+        long cal = pick(cr, cn)[0];
         if (cal < 0) return new JSONObject().put("error", "no_calendar");
         boolean allDay = r.optBoolean("all_day");
         // begin is required: getLong throws JSONException when it is missing or not numeric, and

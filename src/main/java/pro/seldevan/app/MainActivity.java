@@ -77,7 +77,7 @@ public class MainActivity extends Activity implements Net.Sink {
   /**
    * Written in handle for shared audio; volatile, so a read on another thread sees the latest Uri.
    */
-  volatile android.net.Uri sharedAudio;   // файл из «Поделиться»
+  volatile Uri sharedAudio;   // файл из «Поделиться»
   /**
    * Becomes true in onPageFinished and is never reset; it gates resume/pause events and the
    * immediate delivery of new intents.
@@ -213,8 +213,8 @@ public class MainActivity extends Activity implements Net.Sink {
     ShotProvider.file(this).delete();   // старый снимок стираем перед съёмкой
     Intent send = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     send.putExtra(MediaStore.EXTRA_OUTPUT, ShotProvider.URI);
-    send.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
-      | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+      | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     send.setClipData(android.content.ClipData.newRawUri("", ShotProvider.URI));
     startActivityForResult(send, PICK_SHOT);
     return true;
@@ -227,7 +227,7 @@ public class MainActivity extends Activity implements Net.Sink {
     audioPickId = id == null ? "" : id;
     Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("audio/*");
     try { startActivityForResult(i, PICK_AUDIO); }
-    catch (Throwable t) { try { event("audio_error", new org.json.JSONObject()
+    catch (Throwable t) { try { event("audio_error", new JSONObject()
             .put("id", audioPickId).put("error", "на телефоне нет окна выбора файлов")); } catch (Exception e) {} }
   }
 
@@ -235,10 +235,10 @@ public class MainActivity extends Activity implements Net.Sink {
     super.onActivityResult(req, res, d);
     if (req == PICK_AUDIO) {                           // выбор аудиофайла; копирование — не на главном потоке
       final String id = audioPickId;
-      final android.net.Uri src = (res == RESULT_OK && d != null) ? d.getData() : null;
+      final Uri src = (res == RESULT_OK && d != null) ? d.getData() : null;
       // A cancelled pick or missing data is reported as audio_picked with cancel=true, not as an
       // error.
-      if (src == null) { try { event("audio_picked", new org.json.JSONObject().put("id", id).put("cancel", true)); } catch (Exception e) {} }
+      if (src == null) { try { event("audio_picked", new JSONObject().put("id", id).put("cancel", true)); } catch (Exception e) {} }
       else new Thread(new Runnable() { public void run() {
         File tmp = null;
         try {
@@ -263,11 +263,11 @@ public class MainActivity extends Activity implements Net.Sink {
           }
           // The page receives the final name, which may carry a counter, plus the absolute path
           // and the byte count.
-          event("audio_picked", new org.json.JSONObject().put("id", id)
+          event("audio_picked", new JSONObject().put("id", id)
             .put("path", tmp.getPath()).put("name", tmp.getName()).put("size", sz));
         } catch (Throwable t) {
           if (tmp != null) tmp.delete();        // недописанную копию не оставляем
-          try { event("audio_error", new org.json.JSONObject().put("id", id)
+          try { event("audio_error", new JSONObject().put("id", id)
             .put("error", "файл не прочитался: " + t.getMessage())); } catch (Exception e) {}
         }
       }}, "audio-pick").start();
@@ -288,7 +288,7 @@ public class MainActivity extends Activity implements Net.Sink {
     }
     // снимок камеры принимаем, только если файл непустой
     if (req == PICK_SHOT && fileCb != null) {
-      java.io.File f = ShotProvider.file(this);
+      File f = ShotProvider.file(this);
       // The page gets the fixed ShotProvider.URI, not anything from the camera's result intent.
       fileCb.onReceiveValue(res == RESULT_OK && f.length() > 0 ? new Uri[]{ ShotProvider.URI } : null);
       fileCb = null;
@@ -476,7 +476,7 @@ public class MainActivity extends Activity implements Net.Sink {
 
   // «Назад»: сначала страница; если она не обработала — свернуть задачу.
   @Override public void onBackPressed() {
-    web.evaluateJavascript("window.N&&N.back&&N.back()", new android.webkit.ValueCallback<String>() {
+    web.evaluateJavascript("window.N&&N.back&&N.back()", new ValueCallback<String>() {
       // The callback receives the script result JSON-encoded; only the literal true keeps the app
       // in front. false, a missing N.back, or undefined (which arrives as null) sends the task to
       // the background without finishing the activity.

@@ -77,7 +77,7 @@ public final class Net {
             byte[] out = raw;
             // Content-Length считаем от посланного (сжатого) тела, а не от исходника
             if (gzipBody) {
-              java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream(raw.length / 3 + 64);
+              ByteArrayOutputStream bo = new ByteArrayOutputStream(raw.length / 3 + 64);
               GZIPOutputStream z = new GZIPOutputStream(bo);
               z.write(raw);
               z.close();

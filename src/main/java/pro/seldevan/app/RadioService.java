@@ -52,7 +52,7 @@ public class RadioService extends Service {
                     // startForegroundService exists only from API 26, so it is looked up by
                     // reflection; below 26 the failed start is dropped, and all errors are
                     // swallowed by the outer catch.
-                    if (android.os.Build.VERSION.SDK_INT >= 26) Context.class.getMethod("startForegroundService", Intent.class).invoke(ctx, svc);
+                    if (Build.VERSION.SDK_INT >= 26) Context.class.getMethod("startForegroundService", Intent.class).invoke(ctx, svc);
                 }
             } else {
                 ctx.stopService(new Intent(ctx, RadioService.class));

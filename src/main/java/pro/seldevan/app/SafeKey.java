@@ -86,7 +86,7 @@ final class SafeKey {
                 c.init(Cipher.ENCRYPT_MODE, key(again));
                 // The passphrase is URL-safe Base64; mapping '-' and '_' back lets the standard
                 // decoder read it.
-                byte[] keyB = android.util.Base64.decode(
+                byte[] keyB = Base64.decode(
                     pass.replace('-', '+').replace('_', '/'), Base64.NO_WRAP);
                 // Only a 32-byte key is accepted; any other length is rejected before anything is
                 // written.

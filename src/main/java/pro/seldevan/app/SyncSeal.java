@@ -31,7 +31,7 @@ final class SyncSeal {
      * 2, and leftover bits short of a byte are dropped.
      */
     static byte[] b64d(String s) {
-        s = String.valueOf(s == null ? "" : s).trim();
+        s = (s == null ? "" : s).trim();
         int[] code = new int[s.length()];
         int n = 0;
         for (int i = 0; i < s.length(); i++) {
